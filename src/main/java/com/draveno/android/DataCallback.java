@@ -1,0 +1,8 @@
+package com.draveno.android;
+
+/**
+ * Called on the main thread with raw response bytes. ForecastPostTask may pass null.
+ */
+public interface DataCallback {
+    void onDataReceived(byte[] data);
+}

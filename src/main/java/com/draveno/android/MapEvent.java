@@ -1,0 +1,19 @@
+package com.draveno.android;
+
+import java.util.Date;
+
+/**
+ * Plain data holder for one map event; all fields are package-private.
+ */
+public class MapEvent {
+    int reportType;
+    int reportCount;
+    double latitude;
+    double longitude;
+    Date startTime;
+    Date endTime;
+    String title;
+    String description;
+    boolean visible;
+    com.google.android.gms.maps.model.c marker;
+}

@@ -1,0 +1,18 @@
+package com.draveno.android;
+
+public class TrafficEvent {
+  public String spotterName;
+  public String category;
+  public String items;
+  public long timestamp;
+  public int confirmCount;
+  public double speed;
+  public double x;
+  public double y;
+  public double travelMode;
+  public com.google.android.gms.maps.model.c marker;
+  /**
+   * Defaults to true, so the detail view reads "my direction".
+   */
+  public boolean sameDirection = true;
+}
