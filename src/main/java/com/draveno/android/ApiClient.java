@@ -53,7 +53,7 @@ public class ApiClient<T> {
     headers.put("Accept-Encoding", "gzip");
     headers.put("Referrer", "TSA");
     headers.put("Referer", MainActivity2.referer);
-    headers.put("Version", MainActivity2.appVersion);
+    headers.put("Version", MainActivity2.versionName);
     headers.put("App-client", AppSettings.installationId);
   }
 
@@ -73,18 +73,18 @@ public class ApiClient<T> {
       writer.name("coordinates");
       writer.beginArray();
       // GeoJSON order (longitude, latitude), truncated to 6 decimals
-      writer.value(((double) ((long) (AlertStore.longitude * 1e6))) / 1e6);
-      writer.value(((double) ((long) (AlertStore.latitude * 1e6))) / 1e6);
+      writer.value(((double) ((long) (AlertStore.south * 1e6))) / 1e6);
+      writer.value(((double) ((long) (AlertStore.north * 1e6))) / 1e6);
       writer.endArray();
       writer.endObject();
       writer.name("properties");
       writer.beginObject();
       writer.name("device_id").value(MainActivity2.deviceId);
       writer.name("android_id").value(MainActivity2.androidId);
-      writer.name("speed").value(AlertStore.speed);
-      writer.name("altitude").value(AlertStore.altitude);
-      writer.name("bearing").value(AlertStore.bearing);
-      writer.name("ts").value(AlertStore.timestamp);
+      writer.name("speed").value(AlertStore.east);
+      writer.name("altitude").value(AlertStore.west);
+      writer.name("bearing").value(AlertStore.zoom);
+      writer.name("ts").value(AlertStore.lastFetchMs);
       writer.name("tagname").value(AppSettings.tagName);
       writer.name("wlan0Mac").value(AppConfig.wifiMacAddress);
       writer.name("eth0Mac").value(AppConfig.ethernetMacAddress);
@@ -238,7 +238,7 @@ public class ApiClient<T> {
                   else reader.nextNull();
                   break;
                 case "visibility_mi":
-                  if (reader.peek() != JsonToken.NULL) result.visibilityMiles = reader.nextDouble();
+                  if (reader.peek() != JsonToken.NULL) result.windChillF = reader.nextDouble();
                   else reader.nextNull();
                   break;
                 case "weather_array":
@@ -323,11 +323,11 @@ public class ApiClient<T> {
                   }
                   break;
                 case "heat_index_c":
-                  if (reader.peek() != JsonToken.NULL) result.heatIndex = reader.nextDouble();
+                  if (reader.peek() != JsonToken.NULL) result.heatIndexF = reader.nextDouble();
                   else reader.nextNull();
                   break;
                 case "heat_index_f":
-                  if (reader.peek() != JsonToken.NULL) result.heatIndexF = reader.nextDouble();
+                  if (reader.peek() != JsonToken.NULL) result.tempLowF = reader.nextDouble();
                   else reader.nextNull();
                   break;
                 case "dewpoint_c":
@@ -335,7 +335,7 @@ public class ApiClient<T> {
                   else reader.nextNull();
                   break;
                 case "dewpoint_f":
-                  if (reader.peek() != JsonToken.NULL) result.windChillF = reader.nextDouble();
+                  if (reader.peek() != JsonToken.NULL) result.heatIndex = reader.nextDouble();
                   else reader.nextNull();
                   break;
                 case "CurrentLocalHour":
@@ -358,11 +358,11 @@ public class ApiClient<T> {
                   }
                   break;
                 case "windchill_f":
-                  if (reader.peek() != JsonToken.NULL) result.apparentHigh = reader.nextDouble();
+                  if (reader.peek() != JsonToken.NULL) result.apparentLow = reader.nextDouble();
                   else reader.nextNull();
                   break;
                 case "relative_humidity":
-                  if (reader.peek() != JsonToken.NULL) result.apparentLow = reader.nextDouble();
+                  if (reader.peek() != JsonToken.NULL) result.apparentHigh = reader.nextDouble();
                   else reader.nextNull();
                   break;
                 case "latitude":

@@ -86,12 +86,12 @@ public class BingEventManager {
 
     public static void addMarker(MapEvent event) {
         int markerIcon = BingEventManager.pinIconFor(event.reportType);
-        com.google.android.gms.maps.c map = DataSync.map;
-        com.google.android.gms.maps.model.d mkr = new com.google.android.gms.maps.model.d()
+        com.google.android.gms.maps.GoogleMap map = DataSync.map;
+        com.google.android.gms.maps.model.MarkerOptions mkr = new com.google.android.gms.maps.model.MarkerOptions()
                 .L("bng")
-                .J(new LatLng(event.latitude, event.longitude))
-                .F(com.google.android.gms.maps.model.b_2.a(markerIcon));
-        event.marker = map.a(mkr);
+                .position(new LatLng(event.latitude, event.longitude))
+                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(markerIcon));
+        event.marker = map.addMarker(mkr);
         markersByKey.put(event.marker.a(), event);
     }
 
@@ -105,7 +105,7 @@ public class BingEventManager {
         }
     }
 
-    public static void onMarkerClick(com.google.android.gms.maps.model.c mkr) {
+    public static void onMarkerClick(com.google.android.gms.maps.model.Marker mkr) {
         MapEvent event = markersByKey.get(mkr.a());
         if (event == null) {
             return;
@@ -158,7 +158,7 @@ public class BingEventManager {
                     pendingUpdates.compareAndSet(1, 0);
                 }
             });
-            client.getBingUserEvents(bounds.b.a, bounds.a.b, bounds.a.a, bounds.b.b);
+            client.getBingUserEvents(bounds.b.latitude, bounds.a.longitude, bounds.a.latitude, bounds.b.longitude);
         } catch (Exception ex) {
             pendingUpdates.compareAndSet(1, 0);
             AppLogger.logIfEnabled("BingEvtMgr UpdateMarkers error: " + ex.getMessage());

@@ -73,7 +73,7 @@ public class EventDetailFragment extends Fragment {
                 progressBar = (ProgressBar)rootView.findViewById(R.id.time_left);
                 progress = progressBar.getMax();
                 progressBar.setProgress(progress);
-                countDownTimer = new CountDownTimer(MainActivity2.detailTimeoutMillis, 100) {
+                countDownTimer = new CountDownTimer(MainActivity2.countdownMillis, 100) {
                     public void onTick(long millisUntilFinished) {
                         progressBar.setProgress(progress--);
                     }
@@ -99,7 +99,7 @@ public class EventDetailFragment extends Fragment {
                 m_per_unit = 1609.34;
             }
             // Calculate and display distance, up to distanceLimit units.
-            double distance = (double)DataSync.currentLocation.distanceTo(eventLoc);
+            double distance = (double)DataSync.lastLocation.distanceTo(eventLoc);
             distance = (distance / m_per_unit);
             ((ImageView)rootView.findViewById(R.id.bing_evt_icon)).setImageResource(BingEventManager.menuIconFor(this.event.reportType));
             ((TextView)rootView.findViewById(R.id.bing_evt_title)).setText(String.format("%s - %s", BingEventManager.typeLabel(this.event.reportType), BingEventManager.impactLabel(this.event.reportCount)));

@@ -89,7 +89,7 @@ public class EventDetailFragment2 extends Fragment {
         remaining = progressBar.getMax();
         progressBar.setProgress(remaining);
 
-        // Ticks every 100 ms. When the countdown ends, the view switches to fragment_container.
+        // Ticks every 100 ms. When the countdown ends, the window in fragment_container closes.
         timer = new CountDownTimer(MainActivity2.countdownMillis, 100) {
 
           public void onTick(long millisUntilFinished) {
@@ -98,7 +98,7 @@ public class EventDetailFragment2 extends Fragment {
           }
 
           public void onFinish() {
-            MainActivity2.showFragment(R.id.fragment_container);
+            MainActivity2.closeFragment(R.id.fragment_container);
           }
         };
       }
@@ -109,10 +109,9 @@ public class EventDetailFragment2 extends Fragment {
       sdf.setTimeZone(tz);
       String s = sdf.format(d);
 
-      // x is used as latitude and y as longitude.
       Location eventLocation = new Location("event");
-      eventLocation.setLatitude(event.x);
-      eventLocation.setLongitude(event.y);
+      eventLocation.setLatitude(event.latitude);
+      eventLocation.setLongitude(event.longitude);
 
       // Meters per mile. Metric mode uses meters per kilometer instead.
       double factor = 1609.34;
@@ -132,7 +131,7 @@ public class EventDetailFragment2 extends Fragment {
 
       TextView tv = (TextView) rootView.findViewById(R.id.evt_travel);
       tv.setText(String.format("%s at %s %s",
-          TextFormatter.describeTravelMode(event.travelMode, true),
+          TextFormatter.windDirection(event.travelMode, true),
           String.valueOf((int) speed),
           AppSettings.useMetric ? "km/h" : "MPH"));
 

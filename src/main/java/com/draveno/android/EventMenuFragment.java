@@ -38,8 +38,8 @@ public class EventMenuFragment extends Fragment {
       remaining = progressBar.getMax();
       progressBar.setProgress(remaining);
 
-      // Same countdown as the event detail view: 100 ms ticks, returning to fragment_container
-      // when time runs out.
+      // Same countdown as the event detail view: 100 ms ticks, closing the window in
+      // fragment_container when time runs out.
       timer = new CountDownTimer(MainActivity2.countdownMillis, 100) {
 
         public void onTick(long millisUntilFinished) {
@@ -47,7 +47,7 @@ public class EventMenuFragment extends Fragment {
         }
 
         public void onFinish() {
-          MainActivity2.showFragment(R.id.fragment_container);
+          MainActivity2.closeFragment(R.id.fragment_container);
         }
       };
     }

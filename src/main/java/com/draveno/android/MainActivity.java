@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
 		// This collects only the permissions not yet granted, so an already granted set gives an
 		// empty request and returns true.
 		for (String permission : MainActivity2.requiredPermissions) {
-			if (compat.core.content.PermissionCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 				perms.add(permission);
 			}
 		}

@@ -15,5 +15,5 @@ public class MapEvent {
     String title;
     String description;
     boolean visible;
-    com.google.android.gms.maps.model.c marker;
+    com.google.android.gms.maps.model.Marker marker;
 }

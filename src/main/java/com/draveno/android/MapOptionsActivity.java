@@ -132,11 +132,11 @@ public class MapOptionsActivity extends Activity {
     public void onAutoTiltMapClick(View view) {
         AppSettings.autoTiltMap = (view.getId() == R.id.auto_tilt_on);
         if (AppSettings.autoTiltMap) {
-            DataSync.tiltAngle = 80;
-            DataSync.zoomLevel = 18;
+            DataSync.followTilt = 80;
+            DataSync.followZoom = 18;
         } else {
-            DataSync.tiltAngle = 0;
-            DataSync.zoomLevel = 14;
+            DataSync.followTilt = 0;
+            DataSync.followZoom = 14;
         }
     }
 
@@ -235,19 +235,19 @@ public class MapOptionsActivity extends Activity {
     /**
      * On: shows the observations control and fetches observations, alerts and forecast for the map
      * centre. Off: hides all three controls and drops the cached data so nothing stale shows when
-     * turned back on. Needs MainActivity2.instance and DataSync.mapState set.
+     * turned back on. Needs MainActivity2.activity and DataSync.cameraPosition set.
      */
     public void onEnableWxClick(View view) {
         AppSettings.wxobsEnabled = (view.getId() == R.id.wx_conditions_on);
         if (AppSettings.wxobsEnabled) {
-            MainActivity2.instance.findViewById(R.id.ctrl_obs).setVisibility(View.VISIBLE);
-            WxObsManager.checkForObs(DataSync.mapState.center.latitude, DataSync.mapState.center.longitude, true);
-            WxAlertManager.checkForAlerts(DataSync.mapState.center.latitude, DataSync.mapState.center.longitude, true);
-            ShortTermForecastManager.refreshForecast(DataSync.mapState.center.latitude, DataSync.mapState.center.longitude, true);
+            MainActivity2.activity.findViewById(R.id.ctrl_obs).setVisibility(View.VISIBLE);
+            WxObsManager.checkForObs(DataSync.cameraPosition.target.latitude, DataSync.cameraPosition.target.longitude, true);
+            WxAlertManager.checkForAlerts(DataSync.cameraPosition.target.latitude, DataSync.cameraPosition.target.longitude, true);
+            ShortTermForecastManager.refreshForecast(DataSync.cameraPosition.target.latitude, DataSync.cameraPosition.target.longitude, true);
         } else {
-            MainActivity2.instance.findViewById(R.id.ctrl_obs).setVisibility(View.GONE);
-            MainActivity2.instance.findViewById(R.id.ctrl_wx_alert).setVisibility(View.GONE);
-            MainActivity2.instance.findViewById(R.id.ctrl_short_fcst).setVisibility(View.GONE);
+            MainActivity2.activity.findViewById(R.id.ctrl_obs).setVisibility(View.GONE);
+            MainActivity2.activity.findViewById(R.id.ctrl_wx_alert).setVisibility(View.GONE);
+            MainActivity2.activity.findViewById(R.id.ctrl_short_fcst).setVisibility(View.GONE);
             WxObsManager.currentObs = null;
             if (WxAlertManager.activeAlerts != null) {
                 WxAlertManager.activeAlerts.clear();
@@ -345,7 +345,7 @@ public class MapOptionsActivity extends Activity {
                 break;
         }
         // update the map view
-        DataSync.mapView.setMapType(AppSettings.mapType);
+        DataSync.map.setMapType(AppSettings.mapType);
     }
 
     public void onNorthUpClick(View view) {
@@ -405,8 +405,8 @@ public class MapOptionsActivity extends Activity {
 
         // onPause reads these two values. onResume always runs before onPause, so they are set by
         // then.
-        AlertStore.north = DataSync.mapState.center.latitude;
-        AlertStore.south = DataSync.mapState.center.longitude;
+        AlertStore.north = DataSync.cameraPosition.target.latitude;
+        AlertStore.south = DataSync.cameraPosition.target.longitude;
     }
 
     public void onSettingsClick(View view) {
@@ -416,7 +416,7 @@ public class MapOptionsActivity extends Activity {
 
     public void onShowBuildingsClick(View view) {
         AppSettings.showBuildings = view.getId() == R.id.show_bldgs_on;
-        DataSync.mapView.setBuildingsEnabled(AppSettings.showBuildings);
+        DataSync.map.setBuildingsEnabled(AppSettings.showBuildings);
     }
 
     public void onShowLegendsClick(View view) {
@@ -431,7 +431,7 @@ public class MapOptionsActivity extends Activity {
 
     public void onShowZoomControlClick(View view) {
         AppSettings.showZoomControls = view.getId() == R.id.zoom_ctrl_on;
-        MainActivity2.instance.findViewById(R.id.zoom_controls).setVisibility(AppSettings.showZoomControls ? View.VISIBLE : View.GONE);
+        MainActivity2.activity.findViewById(R.id.zoom_controls).setVisibility(AppSettings.showZoomControls ? View.VISIBLE : View.GONE);
     }
 
     @Override

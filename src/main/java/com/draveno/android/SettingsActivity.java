@@ -141,17 +141,17 @@ public class SettingsActivity extends Activity {
                         // thanks, and pending or unspecified shows the state; all three hide the
                         // button. Other states leave the screen as is.
                         if (p.e().contains("ts_ad_free_monthly")) {
-                            if (p.b() == Purchase.PurchaseState.PURCHASED) {
+                            if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                 TextView txtRemoveAds = (TextView) findViewById(R.id.txt_remove_ads);
                                 txtRemoveAds.setText("Thank you for subscribing. If you continue to see ads please restart the app.");
                                 txtRemoveAds.setVisibility(View.VISIBLE);
                                 findViewById(R.id.btn_remove_ads).setVisibility(View.GONE);
-                            } else if (p.b() == Purchase.PurchaseState.PENDING) {
+                            } else if (p.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                                 findViewById(R.id.btn_remove_ads).setVisibility(View.GONE);
                                 TextView txtRemoveAds = (TextView) findViewById(R.id.txt_remove_ads);
                                 txtRemoveAds.setText("Ad-free subscription purchase is pending.");
                                 txtRemoveAds.setVisibility(View.VISIBLE);
-                            } else if (p.b() == Purchase.PurchaseState.UNSPECIFIED_STATE){
+                            } else if (p.getPurchaseState() == Purchase.PurchaseState.UNSPECIFIED_STATE){
                                 findViewById(R.id.btn_remove_ads).setVisibility(View.GONE);
                                 TextView txtRemoveAds = (TextView) findViewById(R.id.txt_remove_ads);
                                 txtRemoveAds.setText("Ad-free subscription purchase state is unknown.");
@@ -175,12 +175,12 @@ public class SettingsActivity extends Activity {
         // handled here. BillingManager.purchases must hold a non-null list.
         for (Purchase p : BillingManager.purchases.get()) {
             if (p.e().contains("ts_ad_free_monthly")) {
-                if (p.b() == Purchase.PurchaseState.PENDING) {
+                if (p.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                     findViewById(R.id.btn_remove_ads).setVisibility(View.GONE);
                     TextView txtRemoveAds = (TextView)findViewById(R.id.txt_remove_ads);
                     txtRemoveAds.setText("Ad-free subscription purchase is pending.");
                     txtRemoveAds.setVisibility(View.VISIBLE);
-                } else if (p.b() == Purchase.PurchaseState.UNSPECIFIED_STATE){
+                } else if (p.getPurchaseState() == Purchase.PurchaseState.UNSPECIFIED_STATE){
                     findViewById(R.id.btn_remove_ads).setVisibility(View.GONE);
                     TextView txtRemoveAds = (TextView) findViewById(R.id.txt_remove_ads);
                     txtRemoveAds.setText("Ad-free subscription purchase state is unknown.");
@@ -290,7 +290,7 @@ public class SettingsActivity extends Activity {
         HashMap<String, SkuDetails> skuMap = skuDetailsMap.get();
         // The map is null until SKU details arrive, and may lack the product.
         if (skuMap == null || !skuMap.containsKey("ts_ad_free_monthly")) {
-            Toast.makeText(MainActivity2.instance, "Unable find selected product.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity2.activity, "Unable find selected product.", Toast.LENGTH_SHORT).show();
             return;
         }
         BillingManager.launchPurchaseFlow(skuMap.get("ts_ad_free_monthly"));
@@ -308,7 +308,7 @@ public class SettingsActivity extends Activity {
             // if GPS locating is not enabled, also clear the follow me flag and button state
             if (AppSettings.followMe) {
                 AppSettings.followMe = false;
-                MainActivity2.instance.findViewById(R.id.ctrl_follow).setBackgroundResource(R.drawable.container_blue_trans);
+                MainActivity2.activity.findViewById(R.id.ctrl_follow).setBackgroundResource(R.drawable.container_blue_trans);
             }
             gpsRadioId = R.id.gps_location_off;
         }

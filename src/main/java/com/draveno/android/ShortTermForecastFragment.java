@@ -60,7 +60,7 @@ public class ShortTermForecastFragment extends Fragment {
                 analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
             }
 
-            shortFcstControl = MainActivity2.mainView.findViewById(R.id.ctrl_short_fcst);
+            shortFcstControl = MainActivity2.activity.findViewById(R.id.ctrl_short_fcst);
             if (AppSettings.autoCloseWindows) {
                 // touching the forecast restarts the auto-close countdown
                 rootView.findViewById(R.id.forecast_details).setOnClickListener(new View.OnClickListener() {
@@ -75,8 +75,8 @@ public class ShortTermForecastFragment extends Fragment {
                 timeLeftBar.setProgress(secondsLeft);
                 // Each tick is 100 ms and takes one unit off the bar, so the bar drains 10 units
                 // per second. A max of 300 reaches zero after 30 s. It only matches the timeout
-                // when the max equals windowTimeoutMillis / 100.
-                countDownTimer = new CountDownTimer(MainActivity2.windowTimeoutMillis, 100) {
+                // when the max equals countdownMillis / 100.
+                countDownTimer = new CountDownTimer(MainActivity2.countdownMillis, 100) {
                     public void onFinish() {
                         MainActivity2.closeFragment(R.id.fragment_container);
                     }

@@ -148,9 +148,9 @@ public class ShortTermForecastManager {
             };
 
             ApiClient<String> api = new ApiClient<>(listener);
-            // The request uses DataSync.lastCenter.a, while the area and distance checks above use
+            // The request uses DataSync.cameraPosition.target, while the area and distance checks above use
             // lat and lon.
-            LatLng center = DataSync.lastCenter.a;
+            LatLng center = DataSync.cameraPosition.target;
             api.getDrivingConditions(center.latitude, center.longitude);
         }
         catch (Exception ex)

@@ -7,10 +7,10 @@ public class TrafficEvent {
   public long timestamp;
   public int confirmCount;
   public double speed;
-  public double x;
-  public double y;
+  public double latitude;
+  public double longitude;
   public double travelMode;
-  public com.google.android.gms.maps.model.c marker;
+  public com.google.android.gms.maps.model.Marker marker;
   /**
    * Defaults to true, so the detail view reads "my direction".
    */

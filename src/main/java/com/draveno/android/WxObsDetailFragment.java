@@ -22,7 +22,7 @@ import java.util.TimeZone;
 
 /**
  * Detail panel for WxObsManager.currentObs. With autoCloseWindows set, a bar drains and the
- * fragment container is shown on finish; taps on the grid restart the countdown.
+ * window closes on finish; taps on the grid restart the countdown.
  */
 public class WxObsDetailFragment extends Fragment {
 
@@ -94,9 +94,9 @@ public class WxObsDetailFragment extends Fragment {
                 this.timeLeftBar = rootView.findViewById(R.id.time_left);
                 this.timeLeft = this.timeLeftBar.getMax();
                 this.timeLeftBar.setProgress(this.timeLeft);
-                // Ticks about every 100 ms and lowers the bar by one per tick. With countdownMs =
+                // Ticks about every 100 ms and lowers the bar by one per tick. With countdownMillis =
                 // 10000, that gives roughly 100 ticks, matching a bar max of 100.
-                this.countdown = new CountDownTimer(MainActivity2.countdownMs, 100) {
+                this.countdown = new CountDownTimer(MainActivity2.countdownMillis, 100) {
                     @Override
                     public void onTick(long timeLeftMs) {
                         // Post-decrement shows the current value, then lowers it for the next
@@ -106,7 +106,7 @@ public class WxObsDetailFragment extends Fragment {
 
                     @Override
                     public void onFinish() {
-                        MainActivity2.showFragment(R.id.fragment_container);
+                        MainActivity2.closeFragment(R.id.fragment_container);
                     }
                 };
             }
@@ -225,7 +225,7 @@ public class WxObsDetailFragment extends Fragment {
             String lastUpdate = sdf.format(obs.observedAt);
             // distanceTo returns metres, divided by 1000 for km or by 1609.34 for miles. 2414 m
             // gives "2.4" km or "1.5" mi.
-            String distance = new DecimalFormat("0.0").format(obsLocation.distanceTo(DataSync.userLocation)/(AppSettings.useMetric ? 1000 : 1609.34f));
+            String distance = new DecimalFormat("0.0").format(obsLocation.distanceTo(DataSync.lastLocation)/(AppSettings.useMetric ? 1000 : 1609.34f));
             String obsStation = String.format("Updated %s by %s\nreporting station (%s %s away)", lastUpdate, obs.stationName, distance, lbl_distanceUnit);
 
             TextView reportedBy = rootView.findViewById(R.id.lbl_reportedBy);
@@ -256,7 +256,7 @@ public class WxObsDetailFragment extends Fragment {
     }
 
     /**
-     * CountDownTimer.start runs the full countdownMs again, not the time that was left.
+     * CountDownTimer.start runs the full countdownMillis again, not the time that was left.
      */
     @Override
     public void onResume() {

@@ -1,0 +1,15 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for a banner size; m is the leaderboard, 728 x 90 dp. */
+public final class AdSize {
+
+    public static final AdSize m = new AdSize(728, 90);
+
+    public final int width;
+    public final int height;
+
+    AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

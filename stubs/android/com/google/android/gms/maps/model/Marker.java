@@ -1,0 +1,29 @@
+package com.google.android.gms.maps.model;
+
+import com.google.android.gms.maps.GoogleMap;
+
+/** Stand-in for a marker on the map: a() is its id, d() takes it off the map. */
+public final class Marker {
+
+    private final GoogleMap map;
+    private final String id;
+    public final MarkerOptions options;
+
+    public Marker(GoogleMap map, String id, MarkerOptions options) {
+        this.map = map;
+        this.id = id;
+        this.options = options;
+    }
+
+    public String a() {
+        return id;
+    }
+
+    public void d() {
+        map.markers.remove(this);
+    }
+
+    public void setPosition(LatLng position) {
+        options.position = position;
+    }
+}
