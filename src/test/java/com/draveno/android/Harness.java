@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.Backend;
 
@@ -45,9 +47,13 @@ final class Harness {
      */
     static void newProcess() {
         backend = Backend.start();
-        backend.reset();
         if (DataSync.updateTask != null) DataSync.updateTask.cancel();
         DataSync.stopLayerRefresh();
+        // Replies still on their way from the last test land on the old state first.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the last test's replies", () -> pool.getActiveCount() == 0);
+        idle();
+        backend.reset();
         DataSync.map = null;
         DataSync.mapReady = false;
         DataSync.cameraPosition = null;
