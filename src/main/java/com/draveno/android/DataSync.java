@@ -132,10 +132,13 @@ public final class DataSync {
             UserEventsManager.clearZPinMarkers();
         }
 
-        // Each refresh throttles itself by time and distance.
+        // Each refresh throttles itself by time and distance. With every report or incident type
+        // filtered out there is nothing to ask for, as on leaving the options screen.
         double lat = position.target.latitude;
         double lon = position.target.longitude;
-        UserEventsManager.updateNearbyEvents(lat, lon, false);
+        if (AppSettings.eventTypes != 0) {
+            UserEventsManager.updateNearbyEvents(lat, lon, false);
+        }
         if (AppConfig.analyticsEnabled && !AppSettings.bingEventTypes.equals("0")) {
             BingEventManager.refreshMarkers(lat, lon, false);
         }

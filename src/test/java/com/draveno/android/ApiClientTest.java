@@ -68,8 +68,9 @@ public class ApiClientTest {
             TimeZone.setDefault(zone);
         }
         // temp_f, temp_c, visibility_mi, dewpoint_f, dewpoint_c, relative_humidity, heat_index_f, windchill_f,
-        // heat_index_c, windchill_c, wind_degrees, wind_mph, wind_gust_mph
-        assertArrayEquals(new double[] {50, 10, 6, 42.8, 6, 76, 50, 44.6, 10, 7, 270, 15, 24}, fields(o), 1e-9);
+        // heat_index_c, windchill_c, wind_degrees, wind_mph, wind_gust_mph (no heat index in the cold)
+        double nan = Double.NaN;
+        assertArrayEquals(new double[] {50, 10, 6, 42.8, 6, 76, nan, 44.6, nan, 7, 270, 15, 24}, fields(o), 1e-9);
         assertEquals("KMDW", o.stationName);
         long age = System.currentTimeMillis() - o.observedAt.getTime();
         assertTrue("observed " + o.observedAt, o.observedAt.getTime() % 3600000 == 0 && age >= 0 && age < 3660000);
@@ -82,12 +83,17 @@ public class ApiClientTest {
 
         // Denver: no heat index, wind chill or gust; the temperatures fall back to temp_f and temp_c
         WeatherObservation d = call(c -> c.getObservation(39.7392, -104.9903));
-        double nan = Double.NaN;
         assertArrayEquals(new double[] {64.4, 18, 10, 28.4, -2, 26, nan, nan, nan, nan, 200, 8, nan}, fields(d), 1e-9);
         assertEquals(64.4, d.getLowTemp(), 1e-9);
         assertEquals(18, d.getHighTemp(), 1e-9);
-        assertEquals(50, o.getLowTemp(), 1e-9);
-        assertEquals(10, o.getHighTemp(), 1e-9);
+        assertEquals(44.6, o.getLowTemp(), 1e-9);
+        assertEquals(7, o.getHighTemp(), 1e-9);
+        // Dallas: the heat index, 32.5 C
+        WeatherObservation h = call(c -> c.getObservation(32.7767, -96.7970));
+        assertEquals(90.5, h.tempLowF, 1e-9);
+        assertEquals(32.5, h.heatIndexF, 1e-9);
+        assertEquals(90.5, h.getLowTemp(), 1e-9);
+        assertEquals(32.5, h.getHighTemp(), 1e-9);
 
         assertNull(call(c -> c.getObservation(45.0, -100.0)));
     }

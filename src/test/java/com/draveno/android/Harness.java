@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import backend.Backend;
 
@@ -39,6 +39,7 @@ final class Harness {
     static final double LNG = -87.6298;
 
     static Backend backend;
+    static long fixes;
     static ActivityController<MainActivity> controller;
 
     /**
@@ -49,9 +50,13 @@ final class Harness {
         backend = Backend.start();
         if (DataSync.updateTask != null) DataSync.updateTask.cancel();
         DataSync.stopLayerRefresh();
-        // Replies still on their way from the last test land on the old state first.
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the last test's replies", () -> pool.getActiveCount() == 0);
+        // Replies still on their way from the last test land on the old state first. Requests run
+        // one by one, so when a task queued last has run, all before it have.
+        for (int i = 0; i < 3; i++) {
+            AtomicBoolean done = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+            waitFor("the last test's replies", done::get);
+        }
         idle();
         backend.reset();
         DataSync.map = null;
@@ -145,7 +150,7 @@ final class Harness {
         return activity;
     }
 
-    /** A GPS fix from the device, now. */
+    /** A GPS fix from the device, now: 2 s after the last, as the app asks for one a second at most. */
     static void fix(double lat, double lng, float bearing, float speed) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
@@ -154,6 +159,7 @@ final class Harness {
         fix.setSpeed(speed);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(++fixes * 2_000_000_000L);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(fix);
         idle();
