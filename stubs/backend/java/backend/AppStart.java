@@ -66,6 +66,8 @@ public class AppStart {
 
         Resources res = activity.getResources();
         System.out.println("\n=== Main screen at " + lat + ", " + lng + " ===");
+        TextView status = activity.findViewById(com.draveno.android.R.id.loading_status);
+        System.out.println("Loading status: " + (status.getVisibility() == View.VISIBLE ? status.getText() : "gone"));
         printViews(activity.findViewById(android.R.id.content), res, "");
         if (DataSync.map == null) {
             System.out.println("(the map was not set up)");
