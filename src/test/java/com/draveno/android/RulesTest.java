@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
 
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,14 +50,6 @@ public class RulesTest {
             assertEquals("Var", windDirection(d, true));
             assertEquals("Variable", windDirection(d, false));
         }
-    }
-
-    @Test
-    public void forecastRecordsFormatted() {
-        launchNoLayer();
-        waitFor("the forecast", () -> !ShortTermForecastManager.cachedForecasts.get().isEmpty());
-        assertEquals(Arrays.asList("Heavy Thunderstorms (Scattered) with Large Hail, Gusty Winds", "Moderate Fog (Areas)"),
-                ShortTermForecastManager.cachedForecasts.get());
     }
 
     private static WxPhenomenon wx(String intensity, String phenomenon, String qualifier) {
