@@ -33,7 +33,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Backend.start();
+        Backend backend = Backend.start();
         double lat = Double.parseDouble(System.getProperty("start.lat", "41.8781"));
         double lng = Double.parseDouble(System.getProperty("start.lng", "-87.6298"));
 
@@ -54,7 +54,7 @@ public class AppStart {
         int requests = -1;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            int now = Backend.start().requests().size();
+            int now = backend.requests().size();
             if (DataSync.map == null || now != requests) {
                 requests = now;
                 settled = System.currentTimeMillis() + 1500;
