@@ -62,8 +62,19 @@ public final class DataSync {
         }
     };
 
-    /** Asks for the server config every few seconds until the map is initialised. */
+    /**
+     * Asks for the server config every few seconds until the map is initialised. A main screen set
+     * up again in the same process gets its own map, so what the last map showed is dropped and the
+     * refreshes run again at once.
+     */
     public static void startUpdateTask() {
+        mapReady = false;
+        UserEventsManager.clearZPinMarkers();
+        UserEventsManager.lastUpdateTime = null;
+        BingEventManager.lastUpdate = null;
+        WxObsManager.lastRefreshTime = null;
+        WxAlertManager.lastCheck = null;
+        ShortTermForecastManager.lastRefreshTime = null;
         updateTask = new Timer();
         updateTask.schedule(new InitTimerTask(), 0, INIT_PERIOD_MS);
     }
@@ -117,6 +128,7 @@ public final class DataSync {
         }
         activity.findViewById(R.id.loading_status).setVisibility(View.GONE);
         updateTask.cancel();
+        updateTask = null;
     }
 
     /** Keeps the camera and what the map shows, and refreshes what depends on the map's centre. */

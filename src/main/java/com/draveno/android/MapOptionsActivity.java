@@ -186,7 +186,7 @@ public class MapOptionsActivity extends Activity {
         final TextView opacityValue = (TextView)findViewById(R.id.opacity_value);
         opacityValue.setText(String.valueOf(AppSettings.layerOpacity) + "%");
         opacitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            int currentProgress = 0;
+            int currentProgress = AppSettings.layerOpacity;
             // The bar can be dragged below this, and the label then shows the raw value. On
             // release the stored value is raised, e.g. release at 10 stores and shows 25.
             int minimumProgress = 25;

@@ -50,14 +50,8 @@ final class Harness {
         backend = Backend.start();
         if (DataSync.updateTask != null) DataSync.updateTask.cancel();
         DataSync.stopLayerRefresh();
-        // Replies still on their way from the last test land on the old state first. Requests run
-        // one by one, so when a task queued last has run, all before it have.
-        for (int i = 0; i < 3; i++) {
-            AtomicBoolean done = new AtomicBoolean();
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-            waitFor("the last test's replies", done::get);
-        }
-        idle();
+        // Replies still on their way from the last test land on the old state first.
+        settle();
         backend.reset();
         DataSync.map = null;
         DataSync.mapReady = false;
@@ -130,6 +124,19 @@ final class Harness {
     static SharedPreferences.Editor storedSettings() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("s_showAgreement", false).putBoolean("default_layer", false);
+    }
+
+    /**
+     * Waits until the requests sent so far are answered and their replies delivered. Requests run
+     * one by one, so when a task queued last has run, all before it have.
+     */
+    static void settle() {
+        for (int i = 0; i < 3; i++) {
+            AtomicBoolean done = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+            waitFor("the replies", done::get);
+        }
+        idle();
     }
 
     /** A new process launches MainActivity with the permissions granted; no fix yet. */

@@ -14,6 +14,7 @@ import android.view.*;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.*;
 
 import org.junit.*;
@@ -85,17 +86,40 @@ public class MainScreenTest {
     idle();
     assertEquals("Enable GPS Locating", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     assertEquals(View.VISIBLE, vis(loading_status));
+    Timer startUpTimer = DataSync.updateTask;
     fix(LAT, LNG, 0, 0);
     waitFor("the map", () -> DataSync.mapReady);
     assertTrue(requests("/appid") > 0);
     assertEquals(View.GONE, vis(loading_status));
     click(a.findViewById(agreement_accept));
     assertNull(a.findViewById(agreement_accept));
+    Timer layerTimer = DataSync.layerTimer;
+    settle(); // the first map's data is in: its refreshes were a moment ago
 
+    // Back finishes the screen; the process and its static state live on, and a later launch
+    // sets up its own map: no agreement, no second GPS prompt.
+    controller.pause().stop().destroy();
     ShadowAlertDialog.reset();
-    start(); // a later launch: no agreement, no second GPS prompt
-    assertNull(MainActivity2.activity.findViewById(agreement_accept));
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity b = controller.get();
+    assertNull(b.findViewById(agreement_accept));
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    fix(LAT, LNG, 0, 0);
+    waitFor("the new map and its data", () -> DataSync.map == ((MapView) b.findViewById(map)).getMap()
+        && !DataSync.map.tileOverlays.isEmpty() && vis(ctrl_short_fcst) == View.VISIBLE
+        && Collections.frequency(DataSync.map.markers.stream().map(m -> m.options.tag).toList(), "bng") == 4);
+    assertEquals(View.GONE, vis(loading_status));
+    assertEquals(1, markers(pin_me).size());
+    List<String> tags = DataSync.map.markers.stream().map(m -> String.valueOf(m.options.tag)).toList();
+    assertEquals(4, Collections.frequency(tags, "null")); // the drivers' reports
+    assertTrue(Collections.frequency(tags, "zpin") > 40);
+    assertEquals(List.of(DataSync.layerOverlay), DataSync.map.tileOverlays);
+    assertEquals("50\u00b0F", text(b.findViewById(root_layout), lbl_obs));
+    assertEquals(View.VISIBLE, vis(ctrl_wx_alert));
+    assertNotSame(layerTimer, DataSync.layerTimer);
+    for (Timer t : List.of(startUpTimer, layerTimer)) { // cancelled: nothing more runs on them
+      assertThrows(IllegalStateException.class, () -> t.schedule(new TimerTask() { public void run() {} }, 0));
+    }
   }
 
   @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
@@ -74,13 +76,19 @@ public class OptionsTest {
         assertFalse(radar.getChildAt(0).isSelected());
         assertTrue(driving.getChildAt(0).isSelected());
 
-        // a drag released at 10% is raised to the 25% minimum
+        // a touch let go without a move keeps the saved 50%; a drag released at 10% is raised to
+        // the 25% minimum
         SeekBar bar = o.findViewById(R.id.seek_opacity);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        TextView value = o.findViewById(R.id.opacity_value);
+        drag.onStartTrackingTouch(bar);
+        drag.onStopTrackingTouch(bar);
+        assertEquals(50, AppSettings.layerOpacity);
+        assertEquals("50%", value.getText().toString());
+        assertEquals(127, ((Paint) ReflectionHelpers.getField(DataSync.layerTiles, "paint")).getAlpha()); // 50% of 255
         drag.onStartTrackingTouch(bar);
         drag.onProgressChanged(bar, 10, true);
         drag.onStopTrackingTouch(bar);
-        TextView value = o.findViewById(R.id.opacity_value);
         assertEquals(25, AppSettings.layerOpacity);
         assertEquals("25%", value.getText().toString());
         click(value);
