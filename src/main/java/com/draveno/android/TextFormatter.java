@@ -17,32 +17,33 @@ public class TextFormatter {
     }
 
     /**
-     * Maps degrees to eight 45-degree sectors. North covers 0 up to 33.75 and 348.75 through 360.
+     * Maps degrees to eight 45-degree sectors centred on the compass points. North covers 0 up to
+     * 22.5 and 337.5 through 360.
      * For example, 90 gives East. Values outside 0 to 360, and NaN, give Variable.
      */
     public static String windDirection(double degrees, boolean abbreviated){
-        if(degrees >= 0 && degrees < 33.75 || (degrees >= 348.75 && degrees <= 360)){
+        if(degrees >= 0 && degrees < 22.5 || (degrees >= 337.5 && degrees <= 360)){
             return abbreviated ? "N" : "North";
         }
-        else if(degrees >= 33.75 && degrees < 78.75){
+        else if(degrees >= 22.5 && degrees < 67.5){
             return abbreviated ? "NE" : "Northeast";
         }
-        else if(degrees >= 78.25 && degrees < 123.75){
+        else if(degrees >= 67.5 && degrees < 112.5){
             return abbreviated ? "E" : "East";
         }
-        else if(degrees >= 123.75 && degrees < 168.75){
+        else if(degrees >= 112.5 && degrees < 157.5){
             return abbreviated ? "SE" : "Southeast";
         }
-        else if(degrees >= 168.75 && degrees < 213.75){
+        else if(degrees >= 157.5 && degrees < 202.5){
             return abbreviated ? "S" : "South";
         }
-        else if(degrees >= 213.75 && degrees < 258.75){
+        else if(degrees >= 202.5 && degrees < 247.5){
             return abbreviated ? "SW" : "Southwest";
         }
-        else if(degrees >= 258.75 && degrees < 303.75){
+        else if(degrees >= 247.5 && degrees < 292.5){
             return abbreviated ? "W" : "West";
         }
-        else if(degrees >= 303.75 && degrees < 348.75){
+        else if(degrees >= 292.5 && degrees < 337.5){
             return abbreviated ? "NW" : "Northwest";
         }
         else{

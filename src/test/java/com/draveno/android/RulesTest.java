@@ -39,7 +39,7 @@ public class RulesTest {
     @Test
     public void windSectors() {
         String[] names = {"N", "NE", "E", "SE", "S", "SW", "W", "NW", "N"};
-        double[] from = {0, 33.75, 78.75, 123.75, 168.75, 213.75, 258.75, 303.75, 348.75, 360.01};
+        double[] from = {0, 22.5, 67.5, 112.5, 157.5, 202.5, 247.5, 292.5, 337.5, 360.01};
         for (int i = 0; i < names.length; i++) {
             assertEquals("at " + from[i], names[i], windDirection(from[i], true));
             assertEquals("below " + from[i + 1], names[i], windDirection(from[i + 1] - 0.02, true));
