@@ -453,9 +453,11 @@ public class ApiClient<T> {
       @Override
       @SuppressWarnings("unchecked")
       public void onDataReceived(byte[] data) {
-        // An empty or missing body returns without calling the listener, so callers get no notice
-        // of it.
-        if (data == null || data.length == 0) return;
+        // An empty or missing body is reported as null, so callers release their refresh lock.
+        if (data == null || data.length == 0) {
+          if (listener != null) ((ResultListener<List<TrafficEvent>>)listener).onResult(null);
+          return;
+        }
         try {
           Vector<TrafficEvent> result = new Vector<>();
           JsonReader reader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(data), "UTF-8"));
@@ -516,6 +518,8 @@ public class ApiClient<T> {
       @Override
       @SuppressWarnings("unchecked")
       public void onDataReceived(byte[] data) {
+        // A failed request reports nothing: the start-up timer asks again.
+        if (data == null) return;
         try {
           JsonReader reader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(data), "UTF-8"));
           // Each recognized key overwrites a static AppConfig field as it is read. If parsing
@@ -590,8 +594,11 @@ public class ApiClient<T> {
       @Override
       @SuppressWarnings("unchecked")
       public void onDataReceived(byte[] data) {
-        // Empty or missing data returns silently, without calling the listener.
-        if (data == null || data.length == 0) return;
+        // Empty or missing data is reported as null, so callers release their refresh lock.
+        if (data == null || data.length == 0) {
+          if (listener != null) ((ResultListener<List<MapEvent>>)listener).onResult(null);
+          return;
+        }
         try {
           Vector<MapEvent> result = new Vector<>();
           JsonReader reader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(data), "UTF-8"));

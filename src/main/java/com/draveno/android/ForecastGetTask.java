@@ -12,7 +12,8 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 /*
- * Runs an HTTP GET in the background and passes the response bytes to the callback.
+ * Runs an HTTP GET in the background and passes the response bytes to the callback, or null
+ * when the request fails.
  */
 class ForecastGetTask extends AsyncTask<String, String, byte[]> {
 
@@ -91,6 +92,6 @@ class ForecastGetTask extends AsyncTask<String, String, byte[]> {
     @Override
     protected void onPostExecute(byte[] result) {
         super.onPostExecute(result);
-        if(listener != null && result != null) { listener.onDataReceived(result); }
+        if(listener != null) { listener.onDataReceived(result); }
     }
 }

@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 /**
- * POST counterpart of ForecastGetTask. Unlike it, this task calls the listener even when the
+ * POST counterpart of ForecastGetTask. Like it, this task calls the listener even when the
  * result is null.
  */
 public class ForecastPostTask extends AsyncTask<String, String, byte[]> {
