@@ -57,9 +57,10 @@ public final class AdManager {
                 ViewGroup.LayoutParams adView_params = mAdView.getLayoutParams();
 
                 // The old view is detached before the container leaves its parent, so both can be
-                // re-added.
+                // re-added, and then destroyed.
                 adContainer.removeView(mAdView);
                 adParent.removeView(adContainer);
+                mAdView.destroy();
 
                 AdView newAdView = new AdView(activity);
                 // Keeping R.id.adView means later findViewById lookups, showAds included, find the

@@ -135,11 +135,8 @@ public class WxObsDetailFragment extends Fragment {
                 highTempNum = obs.getHighTemp();
                 // 1.60934 km per mile, so 10 becomes 16.09 and shows as 16.
                 if(!Double.isNaN(windchillNum)) windchillNum = windchillNum * 1.60934;
-                if(!Double.isNaN(windSpeedNum)) {
-                    windSpeedNum = (windSpeedNum * 1.60934);
-                    // The gust value is scaled only when windSpeedNum is a number.
-                    if(!Double.isNaN(windGustNum)) windGustNum = windGustNum * 1.60934;
-                }
+                if(!Double.isNaN(windSpeedNum)) windSpeedNum = (windSpeedNum * 1.60934);
+                if(!Double.isNaN(windGustNum)) windGustNum = windGustNum * 1.60934;
             } else {
                 lbl_distanceUnit = "mi";
                 lbl_speedUnit = "MPH";

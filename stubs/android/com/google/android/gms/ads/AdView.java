@@ -30,4 +30,8 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
         loadedRequest = request;
     }
+
+    public void destroy() {
+        loadedRequest = null;
+    }
 }
