@@ -77,11 +77,11 @@ public class AppStart {
         System.out.println("Markers on the map:");
         int cityPins = 0;
         for (Marker m : DataSync.map.markers) {
-            if ("zpin".equals(m.options.tag)) {
+            if ("zpin".equals(m.options.title)) {
                 cityPins++;
                 continue;
             }
-            System.out.println("  " + (m.options.tag == null ? "report" : m.options.tag) + " "
+            System.out.println("  " + (m.options.title == null ? "report" : m.options.title) + " "
                     + res.getResourceEntryName(m.options.icon.resourceId) + " at " + m.options.position);
         }
         System.out.println("  city pins: " + cityPins);

@@ -2,11 +2,13 @@ package com.draveno.android;
 
 import android.app.Activity;
 
+import com.logentries.android.AndroidLogger;
+
 /**
  * Every method does nothing until init has set logger.
  */
 public class AppLogger {
-    public static b.b.a.b_2 logger;
+    public static AndroidLogger logger;
     /**
      * Needs AppConfig.alertsEnabled, as does logEvent; log ignores that flag.
      */
@@ -14,14 +16,14 @@ public class AppLogger {
     {
         if(logger != null && AppConfig.alertsEnabled == true)
         {
-            logger.b(message);
+            logger.error(message);
         }
     }
     public static void log(String message)
     {
         if(logger != null)
         {
-            logger.b(message);
+            logger.error(message);
         }
     }
     /**
@@ -29,13 +31,13 @@ public class AppLogger {
      */
     public static void init(Activity activity)
     {
-        logger = b.b.a.b_2.c(activity.getApplicationContext(),"YOUR_LOGGER_TOKEN",false);
+        logger = AndroidLogger.getLogger(activity.getApplicationContext(),"YOUR_LOGGER_TOKEN",false);
     }
     public static void logEvent(String message)
     {
         if(logger != null && AppConfig.alertsEnabled == true)
         {
-            logger.f(message);
+            logger.info(message);
         }
     }
 }

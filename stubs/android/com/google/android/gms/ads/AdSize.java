@@ -1,9 +1,9 @@
 package com.google.android.gms.ads;
 
-/** Stand-in for a banner size; m is the leaderboard, 728 x 90 dp. */
+/** Stand-in for a banner size. */
 public final class AdSize {
 
-    public static final AdSize m = new AdSize(728, 90);
+    public static final AdSize LEADERBOARD = new AdSize(728, 90);
 
     public final int width;
     public final int height;

@@ -21,10 +21,9 @@ import java.util.List;
  */
 public class GoogleMap {
 
-    /** r0 is called when a camera animation has finished, K0 when it was cancelled. */
     public interface CancelableCallback {
-        void r0();
-        void K0();
+        void onFinish();
+        void onCancel();
     }
 
     public interface OnMarkerClickListener {
@@ -50,7 +49,7 @@ public class GoogleMap {
     }
 
     /** Moves the camera at once and tells the camera listener, as a user's drag would. */
-    public void c(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         camera = update.apply(camera);
         if (cameraChangeListener != null) {
             cameraChangeListener.onCameraChange(camera);
@@ -59,12 +58,12 @@ public class GoogleMap {
 
     /** Moves the camera; the animation's end is reported on the main thread. */
     public void animateCamera(CameraUpdate update, final CancelableCallback callback) {
-        c(update);
+        moveCamera(update);
         if (callback != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.r0();
+                    callback.onFinish();
                 }
             });
         }

@@ -2,7 +2,7 @@ package com.google.android.gms.maps.model;
 
 import com.google.android.gms.maps.GoogleMap;
 
-/** Stand-in for a marker on the map: a() is its id, d() takes it off the map. */
+/** Stand-in for a marker on the map. */
 public final class Marker {
 
     private final GoogleMap map;
@@ -15,11 +15,11 @@ public final class Marker {
         this.options = options;
     }
 
-    public String a() {
+    public String getId() {
         return id;
     }
 
-    public void d() {
+    public void remove() {
         map.markers.remove(this);
     }
 

@@ -1,12 +1,12 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for a marker's description: L sets its tag, t its anchor, K its rotation and u whether
- * it lies flat on the map.
+ * Stand-in for a marker's description: its title, position, anchor, rotation, whether it lies
+ * flat on the map, and its icon.
  */
 public final class MarkerOptions {
 
-    public String tag;
+    public String title;
     public LatLng position;
     public float anchorU = 0.5f;
     public float anchorV = 1f;
@@ -14,8 +14,8 @@ public final class MarkerOptions {
     public boolean flat;
     public BitmapDescriptor icon;
 
-    public MarkerOptions L(String tag) {
-        this.tag = tag;
+    public MarkerOptions title(String title) {
+        this.title = title;
         return this;
     }
 
@@ -24,18 +24,18 @@ public final class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions t(float u, float v) {
+    public MarkerOptions anchor(float u, float v) {
         anchorU = u;
         anchorV = v;
         return this;
     }
 
-    public MarkerOptions K(float rotation) {
+    public MarkerOptions rotation(float rotation) {
         this.rotation = rotation;
         return this;
     }
 
-    public MarkerOptions u(boolean flat) {
+    public MarkerOptions flat(boolean flat) {
         this.flat = flat;
         return this;
     }
