@@ -44,8 +44,8 @@ public class AboutActivity extends Activity {
 		});
 
 		TextView version = (TextView)findViewById(R.id.about_version);
-		// The version text comes from the static MainActivity2.versionName field.
-		version.setText("Version: " + MainActivity2.versionName);
+		// The version text comes from the static MainActivity.versionName field.
+		version.setText("Version: " + MainActivity.versionName);
 
     	// The year is formatted at view time in the device locale, so the notice always shows the
     	// current year.

@@ -66,7 +66,7 @@ public final class AdManager {
                 // Keeping R.id.adView means later findViewById lookups, showAds included, find the
                 // new view.
                 newAdView.setId(R.id.adView);
-                newAdView.setAdSize(AdSize.m);
+                newAdView.setAdSize(AdSize.LEADERBOARD);
                 newAdView.setAdUnitId(activity.getString(R.string.ad_top_leaderboard));
                 adContainer.addView(newAdView, adView_params);
                 adParent.addView(adContainer, 0, adParams);

@@ -27,7 +27,7 @@ public class ApiClient<T> {
 
   /**
    * Built once in the constructor and passed to every task this client starts. Values read from
-   * MainActivity2, AppSettings and AppConfig are captured then, so later changes to them are not
+   * MainActivity, AppSettings and AppConfig are captured then, so later changes to them are not
    * sent.
    */
   HashMap<String, String> headers;
@@ -52,8 +52,8 @@ public class ApiClient<T> {
     headers.put("Accept", "application/json");
     headers.put("Accept-Encoding", "gzip");
     headers.put("Referrer", "TSA");
-    headers.put("Referer", MainActivity2.referer);
-    headers.put("Version", MainActivity2.versionName);
+    headers.put("Referer", MainActivity.referer);
+    headers.put("Version", MainActivity.versionName);
     headers.put("App-client", AppSettings.installationId);
   }
 
@@ -79,8 +79,8 @@ public class ApiClient<T> {
       writer.endObject();
       writer.name("properties");
       writer.beginObject();
-      writer.name("device_id").value(MainActivity2.deviceId);
-      writer.name("android_id").value(MainActivity2.androidId);
+      writer.name("device_id").value(MainActivity.deviceId);
+      writer.name("android_id").value(MainActivity.androidId);
       writer.name("speed").value(AlertStore.east);
       writer.name("altitude").value(AlertStore.west);
       writer.name("bearing").value(AlertStore.zoom);

@@ -38,11 +38,11 @@ public final class AppSettings {
     public static String installationId = "";
 
     /**
-     * MainActivity2.appContext must be set first. Every field is overwritten, so unsaved in-memory
+     * MainActivity.appContext must be set first. Every field is overwritten, so unsaved in-memory
      * changes are lost.
      */
     public static void load() {
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(MainActivity2.appContext);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(MainActivity.appContext);
         layer = settings.getString("s_layer", layer);
         mapType = settings.getInt("s_mapType", mapType);
         showBuildings = settings.getBoolean("s_showBuildings", showBuildings);
@@ -100,7 +100,7 @@ public final class AppSettings {
     }
 
     public static void save() {
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity2.appContext).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.appContext).edit();
         editor.putString("s_layer", layer);
         editor.putInt("s_mapType", mapType);
         editor.putBoolean("s_showBuildings", showBuildings);

@@ -149,10 +149,10 @@ public final class BillingManager {
         BillingFlowParams.Builder p = BillingFlowParams.newBuilder();
         p.setSkuDetails(details);
         BillingFlowParams fp = p.build();
-        BillingResult r = billingClient.launchBillingFlow(MainActivity2.appContext, fp);
+        BillingResult r = billingClient.launchBillingFlow(MainActivity.appContext, fp);
 
         if(r.getResponseCode() != 0){
-            Toast.makeText(MainActivity2.appContext, "error response code: " + r.getResponseCode(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.appContext, "error response code: " + r.getResponseCode(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -167,7 +167,7 @@ public final class BillingManager {
     public static void init() {
         try {
             if(billingClient == null) {
-                BillingClient.Builder p = BillingClient.newBuilder(MainActivity2.appContext);
+                BillingClient.Builder p = BillingClient.newBuilder(MainActivity.appContext);
                 p.enablePendingPurchases();
                 PurchasesUpdatedListener purchaseListener = new PurchasesUpdatedListener() {
                     @Override
@@ -183,13 +183,13 @@ public final class BillingManager {
                         }else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                         }else{
                             if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED){
-                                Toast.makeText(MainActivity2.appContext, "You already own this item.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MainActivity.appContext, "You already own this item.", Toast.LENGTH_SHORT).show();
                             }
                             else if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE) {
-                                Toast.makeText(MainActivity2.appContext, "This item is currently not available.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MainActivity.appContext, "This item is currently not available.", Toast.LENGTH_SHORT).show();
                             }
                             else {
-                                Toast.makeText(MainActivity2.appContext, "Please retry. Billing error code: " + billingResult.getResponseCode(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MainActivity.appContext, "Please retry. Billing error code: " + billingResult.getResponseCode(), Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -208,7 +208,7 @@ public final class BillingManager {
             }
         }
         catch (Exception e){
-            Toast.makeText(MainActivity2.appContext, e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.appContext, e.getMessage(), Toast.LENGTH_SHORT).show();
             AppLogger.logIfEnabled(e.getMessage());
             // Any failure tears the client down so a later init() can start over.
             endConnection();

@@ -88,30 +88,30 @@ public class BingEventManager {
         int markerIcon = BingEventManager.pinIconFor(event.reportType);
         com.google.android.gms.maps.GoogleMap map = DataSync.map;
         com.google.android.gms.maps.model.MarkerOptions mkr = new com.google.android.gms.maps.model.MarkerOptions()
-                .L("bng")
+                .title("bng")
                 .position(new LatLng(event.latitude, event.longitude))
                 .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(markerIcon));
         event.marker = map.addMarker(mkr);
-        markersByKey.put(event.marker.a(), event);
+        markersByKey.put(event.marker.getId(), event);
     }
 
     public static void clearMarkers() {
         if (markersByKey.size() > 0) {
             for (String key : markersByKey.keySet()) {
                 MapEvent event = markersByKey.get(key);
-                event.marker.d();
+                event.marker.remove();
             }
             markersByKey = new HashMap<String, MapEvent>();
         }
     }
 
     public static void onMarkerClick(com.google.android.gms.maps.model.Marker mkr) {
-        MapEvent event = markersByKey.get(mkr.a());
+        MapEvent event = markersByKey.get(mkr.getId());
         if (event == null) {
             return;
         }
         Fragment frag = EventDetailFragment.newInstance(event);
-        MainActivity2.pushFragment(frag, R.id.fragment_container);
+        MainActivity.pushFragment(frag, R.id.fragment_container);
     }
 
     private static void replaceMarkers(Vector<MapEvent> events) {

@@ -87,7 +87,7 @@ public final class DataSync {
         if (location == null || mapReady) {
             return;
         }
-        MainActivity activity = MainActivity2.activity;
+        MainActivity activity = MainActivity.activity;
         map = ((MapView) activity.findViewById(R.id.map)).getMap();
         map.setMapType(AppSettings.mapType);
         map.setBuildingsEnabled(AppSettings.showBuildings);
@@ -116,7 +116,7 @@ public final class DataSync {
             }
         });
         placeLocationMarker();
-        map.c(CameraUpdateFactory.newCameraPosition(AppSettings.followMe ? followCamera()
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(AppSettings.followMe ? followCamera()
                 : new CameraPosition(userLatLng(), START_ZOOM, 0, 0)));
         mapReady = true;
 
@@ -124,7 +124,7 @@ public final class DataSync {
             enableLayer(AppSettings.layer, true);
         }
         if (AppSettings.rateAppDate != null && AppSettings.rateAppDate.before(new Date())) {
-            MainActivity2.showFragment(new RateAppFragment(), R.id.fragment_container);
+            MainActivity.showFragment(new RateAppFragment(), R.id.fragment_container);
         }
         activity.findViewById(R.id.loading_status).setVisibility(View.GONE);
         updateTask.cancel();
@@ -174,11 +174,11 @@ public final class DataSync {
     /** The user's marker: pin_me, or while following the green pin turned to the bearing. */
     static void placeLocationMarker() {
         if (locationMarker != null) {
-            locationMarker.d();
+            locationMarker.remove();
         }
-        MarkerOptions options = new MarkerOptions().L("loc").position(userLatLng()).t(0.5f, 0.5f);
+        MarkerOptions options = new MarkerOptions().title("loc").position(userLatLng()).anchor(0.5f, 0.5f);
         if (AppSettings.followMe) {
-            options.K(location.getBearing()).u(true).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_user_loc_green));
+            options.rotation(location.getBearing()).flat(true).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_user_loc_green));
         } else {
             options.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_me));
         }
@@ -201,17 +201,17 @@ public final class DataSync {
         placeLocationMarker();
         if (AppSettings.followMe) {
             // The camera move refreshes the data.
-            map.c(CameraUpdateFactory.newCameraPosition(followCamera()));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(followCamera()));
         }
     }
 
     public static void resumeLocation() {
-        MainActivity2.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
-        MainActivity2.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
+        MainActivity.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
+        MainActivity.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
     }
 
     public static void pauseLocation() {
-        MainActivity2.locationManager.removeUpdates(locationListener);
+        MainActivity.locationManager.removeUpdates(locationListener);
     }
 
     /** Starts the weather layer's refresh timer while a layer is chosen and the map is up. */
@@ -308,12 +308,12 @@ public final class DataSync {
     }
 
     public static void showLegends() {
-        MainActivity2.activity.findViewById(R.id.legends).setVisibility(View.VISIBLE);
+        MainActivity.activity.findViewById(R.id.legends).setVisibility(View.VISIBLE);
     }
 
     /** The weather layer shows only with the legends, so it goes too. */
     public static void hideLegends() {
-        MainActivity2.activity.findViewById(R.id.legends).setVisibility(View.GONE);
+        MainActivity.activity.findViewById(R.id.legends).setVisibility(View.GONE);
         hideLayer();
     }
 }

@@ -73,12 +73,12 @@ public class EventDetailFragment extends Fragment {
                 progressBar = (ProgressBar)rootView.findViewById(R.id.time_left);
                 progress = progressBar.getMax();
                 progressBar.setProgress(progress);
-                countDownTimer = new CountDownTimer(MainActivity2.countdownMillis, 100) {
+                countDownTimer = new CountDownTimer(MainActivity.countdownMillis, 100) {
                     public void onTick(long millisUntilFinished) {
                         progressBar.setProgress(progress--);
                     }
                     public void onFinish() {
-                        MainActivity2.popFragment(R.id.fragment_container);
+                        MainActivity.popFragment(R.id.fragment_container);
                     }
                 };
             }
@@ -119,7 +119,7 @@ public class EventDetailFragment extends Fragment {
             }
             ((TextView)rootView.findViewById(R.id.bing_evt_desc)).setText(description.toString());
         } catch (Exception ex) {
-            Toast.makeText(MainActivity2.activity, "Error while loading event details.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.activity, "Error while loading event details.", Toast.LENGTH_SHORT).show();
             AppLogger.logIfEnabled("loading bing event details: " + TextFormatter.stackTraceOf(ex));
         }
         return rootView;

@@ -90,7 +90,7 @@ public class EventDetailFragment2 extends Fragment {
         progressBar.setProgress(remaining);
 
         // Ticks every 100 ms. When the countdown ends, the window in fragment_container closes.
-        timer = new CountDownTimer(MainActivity2.countdownMillis, 100) {
+        timer = new CountDownTimer(MainActivity.countdownMillis, 100) {
 
           public void onTick(long millisUntilFinished) {
             // Post-decrement shows the current value, then lowers it by one for the next tick.
@@ -98,7 +98,7 @@ public class EventDetailFragment2 extends Fragment {
           }
 
           public void onFinish() {
-            MainActivity2.closeFragment(R.id.fragment_container);
+            MainActivity.closeFragment(R.id.fragment_container);
           }
         };
       }
@@ -163,8 +163,8 @@ public class EventDetailFragment2 extends Fragment {
 
       // Each comma-separated entry fills one grid cell. An empty string still yields one entry.
       String[] itemsArray = event.items.split(",");
-      int size = MainActivity2.dpToPx(50);
-      int padding = MainActivity2.dpToPx(5);
+      int size = MainActivity.dpToPx(50);
+      int padding = MainActivity.dpToPx(5);
 
       GridLayout layout = (GridLayout) rootView.findViewById(R.id.eventDetailGrid);
       // Two columns, so 5 items need ceil(5 / 2) = 3 rows.
@@ -183,18 +183,18 @@ public class EventDetailFragment2 extends Fragment {
           x = 0;
         }
 
-        LinearLayout itemContainer = new LinearLayout(MainActivity2.activity);
+        LinearLayout itemContainer = new LinearLayout(MainActivity.activity);
         itemContainer.setOrientation(LinearLayout.HORIZONTAL);
         itemContainer.setPadding(padding, padding, padding, padding);
 
-        ImageView imgView = new ImageView(MainActivity2.activity);
+        ImageView imgView = new ImageView(MainActivity.activity);
         imgView.setImageResource(UserEventsManager.getMenuIcon(item));
         imgView.setLayoutParams(new LinearLayout.LayoutParams(size, size));
         itemContainer.addView(imgView);
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.MATCH_PARENT);
-        TextView itemNameLabel = new TextView(MainActivity2.activity);
+        TextView itemNameLabel = new TextView(MainActivity.activity);
         itemNameLabel.setPadding(padding, 0, 0, 0);
         itemNameLabel.setTextColor(getResources().getColor(R.color.white));
         itemNameLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -208,7 +208,7 @@ public class EventDetailFragment2 extends Fragment {
         x += 1;
       }
     } catch (Exception ex) {
-      Toast.makeText(MainActivity2.activity, "Error while loading event details.", Toast.LENGTH_SHORT).show();
+      Toast.makeText(MainActivity.activity, "Error while loading event details.", Toast.LENGTH_SHORT).show();
       AppLogger.logIfEnabled("loading event details: " + TextFormatter.stackTraceOf(ex));
     }
 

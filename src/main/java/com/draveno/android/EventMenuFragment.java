@@ -27,7 +27,7 @@ public class EventMenuFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // reportControl belongs to the activity. Its background is green while this menu is resumed
     // and blue once it pauses.
-    reportControl = MainActivity2.activity.findViewById(R.id.ctrl_report_event);
+    reportControl = MainActivity.activity.findViewById(R.id.ctrl_report_event);
     View view = inflater.inflate(R.layout.fragment_user_event_menu, container, false);
 
     // The "my direction" button starts selected.
@@ -40,14 +40,14 @@ public class EventMenuFragment extends Fragment {
 
       // Same countdown as the event detail view: 100 ms ticks, closing the window in
       // fragment_container when time runs out.
-      timer = new CountDownTimer(MainActivity2.countdownMillis, 100) {
+      timer = new CountDownTimer(MainActivity.countdownMillis, 100) {
 
         public void onTick(long millisUntilFinished) {
           progressBar.setProgress(remaining--);
         }
 
         public void onFinish() {
-          MainActivity2.closeFragment(R.id.fragment_container);
+          MainActivity.closeFragment(R.id.fragment_container);
         }
       };
     }

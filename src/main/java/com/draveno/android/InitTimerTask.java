@@ -26,20 +26,20 @@ public class InitTimerTask extends TimerTask {
         // stage is checked before it is incremented, so stage 1 is the second run and stage 4 the
         // fifth. Both messages appear only if the map has not yet failed.
         if(this.stage == 1 && this.mapRetries == 0) {
-            MainActivity2.activity.runOnUiThread(new Runnable() {
+            MainActivity.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    TextView status = (TextView)MainActivity2.activity.findViewById(R.id.loading_status);
+                    TextView status = (TextView)MainActivity.activity.findViewById(R.id.loading_status);
                     if(status != null) {
                         status.setText("Acquiring signal, one moment...");
                     }
                 }
             });
         } else if(this.stage == 4  && this.mapRetries == 0) {
-            MainActivity2.activity.runOnUiThread(new Runnable() {
+            MainActivity.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    TextView status = (TextView)MainActivity2.activity.findViewById(R.id.loading_status);
+                    TextView status = (TextView)MainActivity.activity.findViewById(R.id.loading_status);
                     if(status != null) {
                         status.setText("Still trying to find a signal... Tip: If connected to WI-FI, try driving out of its range. Or, switch to mobile data.");
                     }
@@ -49,7 +49,7 @@ public class InitTimerTask extends TimerTask {
 
         this.stage++;
 
-        MainActivity2.activity.runOnUiThread(new Runnable() {
+        MainActivity.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Nothing in this class stops the timer, so every run sends a new loadServerConfig
@@ -57,21 +57,21 @@ public class InitTimerTask extends TimerTask {
                 ResultListener<String> result = new ResultListener<String>() {
                     @Override
                     public void onResult(String data) {
-                        AdManager.showAds(MainActivity2.activity);
+                        AdManager.showAds(MainActivity.activity);
                         try {
                             DataSync.initMap();
                         }
                         catch (Exception ex){
-                            Toast.makeText(MainActivity2.activity, "An error has occurred while initializing the map.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MainActivity.activity, "An error has occurred while initializing the map.", Toast.LENGTH_SHORT).show();
                             AppLogger.logIfEnabled("Map Initialize error: " + TextFormatter.stackTraceOf(ex));
 
                             // The retry text appears only for the first failure; later failures
                             // just increase mapRetries.
                             if(mapRetries == 0) {
-                                MainActivity2.activity.runOnUiThread(new Runnable() {
+                                MainActivity.activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        TextView status = (TextView) MainActivity2.activity.findViewById(R.id.loading_status);
+                                        TextView status = (TextView) MainActivity.activity.findViewById(R.id.loading_status);
                                         if (status != null) {
                                             status.setText("An error has occurred while initializing the map. Retrying...");
                                         }

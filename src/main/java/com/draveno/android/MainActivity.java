@@ -1,7 +1,10 @@
 package com.draveno.android;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,7 +12,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -50,6 +56,81 @@ public class MainActivity extends Activity {
 	private int selectedEventCount = 0;
 	private FirebaseAnalytics analytics;
 	private static final int MY_PERMISSIONS_REQUEST = 1;
+
+	// The main screen's shared state and helpers. All of it is static and set once by init, which
+	// setupLocationState calls when the location permissions are granted.
+
+	public static final String[] requiredPermissions = {
+			Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+
+	/**
+	 * How long a detail or menu window stays open when auto-close is on. The time_left bars count
+	 * it down in 100 ms ticks, so their max is countdownMillis / 100.
+	 */
+	public static final long countdownMillis = 10000;
+
+	public static MainActivity activity;
+	public static Context appContext;
+	public static FragmentManager fragmentManager;
+	public static LocationManager locationManager;
+
+	// Sent to the server with every request and report.
+	public static String referer;
+	public static String versionName;
+	public static String deviceId;
+	public static String androidId;
+
+	public static void init(MainActivity mainActivity) {
+		activity = mainActivity;
+		appContext = mainActivity.getApplicationContext();
+		fragmentManager = mainActivity.getFragmentManager();
+		locationManager = (LocationManager) mainActivity.getSystemService(Context.LOCATION_SERVICE);
+
+		referer = appContext.getPackageName();
+		try {
+			versionName = appContext.getPackageManager().getPackageInfo(referer, 0).versionName;
+		} catch (Exception ex) {
+			versionName = "";
+		}
+		deviceId = Build.MANUFACTURER + " " + Build.MODEL;
+		androidId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+
+		AppSettings.load();
+		AppLogger.init(mainActivity);
+		BillingManager.init();
+	}
+
+	public static boolean isNetworkAvailable() {
+		ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	public static int dpToPx(int dp) {
+		return Math.round(dp * appContext.getResources().getDisplayMetrics().density);
+	}
+
+	/** Puts the fragment in the container in place of any other. */
+	public static void showFragment(Fragment fragment, int containerId) {
+		fragmentManager.beginTransaction().replace(containerId, fragment).commit();
+	}
+
+	/** Removes the fragment in the container, if there is one. */
+	public static void closeFragment(int containerId) {
+		Fragment fragment = fragmentManager.findFragmentById(containerId);
+		if (fragment != null) {
+			fragmentManager.beginTransaction().remove(fragment).commit();
+		}
+	}
+
+	/** As showFragment, through the back stack, so popFragment restores what was there. */
+	public static void pushFragment(Fragment fragment, int containerId) {
+		fragmentManager.beginTransaction().replace(containerId, fragment).addToBackStack(null).commit();
+	}
+
+	public static void popFragment(int containerId) {
+		fragmentManager.popBackStack();
+	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -96,7 +177,7 @@ public class MainActivity extends Activity {
 
 		// This collects only the permissions not yet granted, so an already granted set gives an
 		// empty request and returns true.
-		for (String permission : MainActivity2.requiredPermissions) {
+		for (String permission : requiredPermissions) {
 			if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 				perms.add(permission);
 			}
@@ -117,7 +198,7 @@ public class MainActivity extends Activity {
 	 ***************************************************/
 	public void setupLocationState(){
 
-		MainActivity2.init(this);
+		init(this);
 
 		if (AppConfig.locationEnabled) {
 			Bundle params = new Bundle();
@@ -127,10 +208,10 @@ public class MainActivity extends Activity {
 		}
 
 		//prompt for network connectivity
-		boolean gpsOn = MainActivity2.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		boolean gpsOn = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		// A missing network takes precedence, so the GPS prompt is never shown in the same call as
 		// the network dialog.
-		if(!MainActivity2.isNetworkAvailable()){
+		if(!isNetworkAvailable()){
 			showNoNetworkDialog();
 		}else if(gpsOn){
 			//GPS is already on
@@ -183,7 +264,7 @@ public class MainActivity extends Activity {
 		}
 
 		if(!AppSettings.wxobsEnabled){
-			MainActivity2.activity.findViewById(R.id.ctrl_obs).setVisibility(View.GONE);
+			activity.findViewById(R.id.ctrl_obs).setVisibility(View.GONE);
 		}
 
 		//Start the update task if it isn't running yet
@@ -205,7 +286,7 @@ public class MainActivity extends Activity {
 	 * Show GPS dialog
 	 ***************************************************/
 	public void showGpsDialog(String msg) {
-		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity2.activity);
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 	 
 		// set title
 		alertDialogBuilder.setTitle("Enable GPS Locating");
@@ -217,7 +298,7 @@ public class MainActivity extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog,int id) {
 					Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-		    		MainActivity2.activity.startActivity(myIntent);
+		    		activity.startActivity(myIntent);
 				}
 			})
 			.setNegativeButton("Not Now",new DialogInterface.OnClickListener() {
@@ -249,7 +330,7 @@ public class MainActivity extends Activity {
                .setNegativeButton("Exit", new DialogInterface.OnClickListener() {
             	   @Override
             	   public void onClick(DialogInterface dialog, int id) {
-            	        MainActivity2.activity.finish();
+            	        activity.finish();
             	   }
                });
         AlertDialog alert = builder.create();
@@ -270,7 +351,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 		WxObsDetailFragment frag = new WxObsDetailFragment();
-		MainActivity2.showFragment(frag, R.id.fragment_container);
+		showFragment(frag, R.id.fragment_container);
 	}
 	
 	/***************************************************
@@ -297,7 +378,7 @@ public class MainActivity extends Activity {
 	 ***************************************************/
 	public void shortTermForecastButtonClick(View view){
 		ShortTermForecastFragment frag = new ShortTermForecastFragment();
-		MainActivity2.showFragment(frag, R.id.fragment_container);
+		showFragment(frag, R.id.fragment_container);
 	}
 
 	/***************************************************
@@ -330,11 +411,11 @@ public class MainActivity extends Activity {
 			// until the camera move ends. Turning it off below takes effect at once.
 			DataSync.map.animateCamera(CameraUpdateFactory.newCameraPosition(pos),new GoogleMap.CancelableCallback(){
 					@Override
-					public void r0() {
+					public void onFinish() {
 						AppSettings.followMe = true;
 					}
 					@Override
-					public void K0() {
+					public void onCancel() {
 						AppSettings.followMe = true;
 					}
 			});
@@ -346,22 +427,22 @@ public class MainActivity extends Activity {
 
 				//Remove the cam pin
 				if(DataSync.cameraMarker != null){
-					DataSync.cameraMarker.d();
+					DataSync.cameraMarker.remove();
 					
 				}
 				
 				//Remove the loc pin
-				DataSync.locationMarker.d();
+				DataSync.locationMarker.remove();
 				
 				/* Set new loc pin */
 				GoogleMap map = DataSync.map;
     	    	
     	    	MarkerOptions markerOptions = new MarkerOptions();
-    	    	markerOptions.L("loc");
+    	    	markerOptions.title("loc");
     	    	markerOptions.position(new LatLng(DataSync.location.getLatitude(), DataSync.location.getLongitude()));
-                markerOptions.t(0.5f, 0.5f);
-                markerOptions.K(DataSync.location.getBearing());
-    	    	markerOptions.u(true);
+                markerOptions.anchor(0.5f, 0.5f);
+                markerOptions.rotation(DataSync.location.getBearing());
+    	    	markerOptions.flat(true);
     	    	markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_user_loc_green));
     	    	DataSync.locationMarker = map.addMarker(markerOptions);
 				
@@ -375,29 +456,29 @@ public class MainActivity extends Activity {
 	      
 	      //remove cam pin
 	      if(DataSync.cameraMarker != null){
-	    	  DataSync.cameraMarker.d();
+	    	  DataSync.cameraMarker.remove();
 	      }
 	      
 	      //add cam pin
 	      GoogleMap map = DataSync.map;
     	    	
     	    	MarkerOptions markerOptions = new MarkerOptions();
-    	    	markerOptions.L("cam");
+    	    	markerOptions.title("cam");
     	    	markerOptions.position(DataSync.cameraPosition.target);
-    	    	markerOptions.t(0.5f,0.5f);
+    	    	markerOptions.anchor(0.5f,0.5f);
     	    	markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_crosshair));
     	    	
     	    	DataSync.cameraMarker = map.addMarker(markerOptions);
 	      
 	      //reset loc pin
-    	  DataSync.locationMarker.d();
+    	  DataSync.locationMarker.remove();
     	  
     	  GoogleMap map2 = DataSync.map;
   	    	
   	    	MarkerOptions markerOptions2 = new MarkerOptions();
-  	    	markerOptions2.L("loc");
+  	    	markerOptions2.title("loc");
   	    	markerOptions2.position(new LatLng(DataSync.location.getLatitude(), DataSync.location.getLongitude()));
-  	    	markerOptions2.t(0.5f,0.5f);
+  	    	markerOptions2.anchor(0.5f,0.5f);
   	    	markerOptions2.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_me));
   	    	DataSync.locationMarker = map2.addMarker(markerOptions2);
 	      	  
@@ -431,7 +512,7 @@ public class MainActivity extends Activity {
 		AlertStore.lastFetchMs = DataSync.location.getTime() == 0 ? System.currentTimeMillis() : DataSync.location.getTime();
 		
 		userEventFragment = new EventMenuFragment();
-		MainActivity2.showFragment(userEventFragment, R.id.fragment_container);
+		showFragment(userEventFragment, R.id.fragment_container);
 	}
 
 	/***************************************************
@@ -553,7 +634,7 @@ public class MainActivity extends Activity {
 					DataSync.cameraPosition.tilt,
 					AppSettings.keepMapNorthUp ? 0 : DataSync.location.getBearing())
 					;
-			DataSync.map.c(CameraUpdateFactory.newCameraPosition(pos));
+			DataSync.map.moveCamera(CameraUpdateFactory.newCameraPosition(pos));
 
 		}else{
 			Toast.makeText(this, "Please select at least one event.", Toast.LENGTH_SHORT).show();
@@ -624,7 +705,7 @@ public class MainActivity extends Activity {
 			
 			// This assumes the fragment in fragment_container is an EventDetailFragment2. Any
 			// other fragment makes the cast throw, which the catch below logs.
-			EventDetailFragment2 evtDetFragment = ((EventDetailFragment2)MainActivity2.fragmentManager.findFragmentById(R.id.fragment_container));
+			EventDetailFragment2 evtDetFragment = ((EventDetailFragment2)fragmentManager.findFragmentById(R.id.fragment_container));
 			evtDetFragment.resetCountdown();
 			//container
 			RelativeLayout container = (RelativeLayout)view;
@@ -669,7 +750,7 @@ public class MainActivity extends Activity {
 	public void onDismissEventClick(View view){
 		try{
 			
-			EventDetailFragment2 evtDetFragment = ((EventDetailFragment2)MainActivity2.fragmentManager.findFragmentById(R.id.fragment_container));
+			EventDetailFragment2 evtDetFragment = ((EventDetailFragment2)fragmentManager.findFragmentById(R.id.fragment_container));
 			evtDetFragment.resetCountdown();
 	
 			//container
@@ -714,7 +795,7 @@ public class MainActivity extends Activity {
 		if(DataSync.autoZoom){
 			DataSync.autoZoom = false;
 		}
-		DataSync.map.c(CameraUpdateFactory.b());
+		DataSync.map.moveCamera(CameraUpdateFactory.zoomIn());
 	}
 
 	/***************************************************
@@ -724,7 +805,7 @@ public class MainActivity extends Activity {
 		if(DataSync.autoZoom){
 			DataSync.autoZoom = false;
 		}
-		DataSync.map.c(CameraUpdateFactory.c());
+		DataSync.map.moveCamera(CameraUpdateFactory.zoomOut());
 	}
 
 	@Override
@@ -744,10 +825,10 @@ public class MainActivity extends Activity {
 						}
 					}
 					if (denied == 0) {
-						// setupLocationState is used while MainActivity2.activity is null. Once it
+						// setupLocationState is used while activity is null. Once it
 						// is set, only refreshMap runs, which matches the guards in onResume and
 						// onPause.
-						if (MainActivity2.activity == null) {
+						if (activity == null) {
 							setupLocationState();
 						} else {
 							refreshMap();
@@ -794,7 +875,7 @@ public class MainActivity extends Activity {
 			AppSettings.rateAppDate = null;
 		}
 
-		MainActivity2.closeFragment(R.id.fragment_container);
+		closeFragment(R.id.fragment_container);
 	}
 	
 	/***************************************************
@@ -809,7 +890,7 @@ public class MainActivity extends Activity {
 			dt.setTime(ms);
 			AppSettings.rateAppDate = dt;
 		}
-		MainActivity2.closeFragment(R.id.fragment_container);
+		closeFragment(R.id.fragment_container);
 	}
 	
 	/***************************************************
@@ -819,7 +900,7 @@ public class MainActivity extends Activity {
 		if(userEventFragment != null){
 			userEventFragment = null;
 		}
-		MainActivity2.closeFragment(R.id.fragment_container);
+		closeFragment(R.id.fragment_container);
 	}
 	
 	/***************************************************
@@ -835,7 +916,7 @@ public class MainActivity extends Activity {
 					DataSync.cameraPosition.tilt,
 					0
 					);
-			DataSync.map.c(CameraUpdateFactory.newCameraPosition(pos));
+			DataSync.map.moveCamera(CameraUpdateFactory.newCameraPosition(pos));
 		}
 	}
 
@@ -857,9 +938,9 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		// Nothing is refreshed until location setup has run, as shown by MainActivity2.activity
+		// Nothing is refreshed until location setup has run, as shown by activity
 		// being set.
-		if(MainActivity2.activity != null){
+		if(activity != null){
 			if(checkPermissions()) {
 				refreshMap();
 			}
@@ -879,7 +960,7 @@ public class MainActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		// Pausing and saving are skipped when location setup never ran.
-		if(MainActivity2.activity != null){
+		if(activity != null){
 			DataSync.pauseLocation();
 			DataSync.pauseData();
 			AppSettings.save();

@@ -235,19 +235,19 @@ public class MapOptionsActivity extends Activity {
     /**
      * On: shows the observations control and fetches observations, alerts and forecast for the map
      * centre. Off: hides all three controls and drops the cached data so nothing stale shows when
-     * turned back on. Needs MainActivity2.activity and DataSync.cameraPosition set.
+     * turned back on. Needs MainActivity.activity and DataSync.cameraPosition set.
      */
     public void onEnableWxClick(View view) {
         AppSettings.wxobsEnabled = (view.getId() == R.id.wx_conditions_on);
         if (AppSettings.wxobsEnabled) {
-            MainActivity2.activity.findViewById(R.id.ctrl_obs).setVisibility(View.VISIBLE);
+            MainActivity.activity.findViewById(R.id.ctrl_obs).setVisibility(View.VISIBLE);
             WxObsManager.checkForObs(DataSync.cameraPosition.target.latitude, DataSync.cameraPosition.target.longitude, true);
             WxAlertManager.checkForAlerts(DataSync.cameraPosition.target.latitude, DataSync.cameraPosition.target.longitude, true);
             ShortTermForecastManager.refreshForecast(DataSync.cameraPosition.target.latitude, DataSync.cameraPosition.target.longitude, true);
         } else {
-            MainActivity2.activity.findViewById(R.id.ctrl_obs).setVisibility(View.GONE);
-            MainActivity2.activity.findViewById(R.id.ctrl_wx_alert).setVisibility(View.GONE);
-            MainActivity2.activity.findViewById(R.id.ctrl_short_fcst).setVisibility(View.GONE);
+            MainActivity.activity.findViewById(R.id.ctrl_obs).setVisibility(View.GONE);
+            MainActivity.activity.findViewById(R.id.ctrl_wx_alert).setVisibility(View.GONE);
+            MainActivity.activity.findViewById(R.id.ctrl_short_fcst).setVisibility(View.GONE);
             WxObsManager.currentObs = null;
             if (WxAlertManager.activeAlerts != null) {
                 WxAlertManager.activeAlerts.clear();
@@ -431,7 +431,7 @@ public class MapOptionsActivity extends Activity {
 
     public void onShowZoomControlClick(View view) {
         AppSettings.showZoomControls = view.getId() == R.id.zoom_ctrl_on;
-        MainActivity2.activity.findViewById(R.id.zoom_controls).setVisibility(AppSettings.showZoomControls ? View.VISIBLE : View.GONE);
+        MainActivity.activity.findViewById(R.id.zoom_controls).setVisibility(AppSettings.showZoomControls ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -259,7 +259,7 @@ public class SettingsActivity extends Activity {
         builder.setNegativeButton("Not Now", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((RadioButton)SettingsActivity.this.findViewById(MainActivity2.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? R.id.gps_location_on : R.id.gps_location_off)).setChecked(true);
+                ((RadioButton)SettingsActivity.this.findViewById(MainActivity.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? R.id.gps_location_on : R.id.gps_location_off)).setChecked(true);
                 dialog.cancel();
             }
         });
@@ -290,7 +290,7 @@ public class SettingsActivity extends Activity {
         HashMap<String, SkuDetails> skuMap = skuDetailsMap.get();
         // The map is null until SKU details arrive, and may lack the product.
         if (skuMap == null || !skuMap.containsKey("ts_ad_free_monthly")) {
-            Toast.makeText(MainActivity2.activity, "Unable find selected product.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.activity, "Unable find selected product.", Toast.LENGTH_SHORT).show();
             return;
         }
         BillingManager.launchPurchaseFlow(skuMap.get("ts_ad_free_monthly"));
@@ -302,13 +302,13 @@ public class SettingsActivity extends Activity {
         int gpsRadioId;
         // Re-read on every resume so the radio matches the system state, including after returning
         // from location settings. With GPS off, follow-me is also turned off and its button reset.
-        if (MainActivity2.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        if (MainActivity.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             gpsRadioId = R.id.gps_location_on;
         } else {
             // if GPS locating is not enabled, also clear the follow me flag and button state
             if (AppSettings.followMe) {
                 AppSettings.followMe = false;
-                MainActivity2.activity.findViewById(R.id.ctrl_follow).setBackgroundResource(R.drawable.container_blue_trans);
+                MainActivity.activity.findViewById(R.id.ctrl_follow).setBackgroundResource(R.drawable.container_blue_trans);
             }
             gpsRadioId = R.id.gps_location_off;
         }

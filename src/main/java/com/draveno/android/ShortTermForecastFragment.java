@@ -60,7 +60,7 @@ public class ShortTermForecastFragment extends Fragment {
                 analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
             }
 
-            shortFcstControl = MainActivity2.activity.findViewById(R.id.ctrl_short_fcst);
+            shortFcstControl = MainActivity.activity.findViewById(R.id.ctrl_short_fcst);
             if (AppSettings.autoCloseWindows) {
                 // touching the forecast restarts the auto-close countdown
                 rootView.findViewById(R.id.forecast_details).setOnClickListener(new View.OnClickListener() {
@@ -76,9 +76,9 @@ public class ShortTermForecastFragment extends Fragment {
                 // Each tick is 100 ms and takes one unit off the bar, so the bar drains 10 units
                 // per second. A max of 300 reaches zero after 30 s. It only matches the timeout
                 // when the max equals countdownMillis / 100.
-                countDownTimer = new CountDownTimer(MainActivity2.countdownMillis, 100) {
+                countDownTimer = new CountDownTimer(MainActivity.countdownMillis, 100) {
                     public void onFinish() {
-                        MainActivity2.closeFragment(R.id.fragment_container);
+                        MainActivity.closeFragment(R.id.fragment_container);
                     }
                     public void onTick(long millisUntilFinished) {
                         timeLeftBar.setProgress(secondsLeft--);

@@ -90,16 +90,16 @@ public class ShortTermForecastManager {
             ShortTermForecastManager.lastRefreshTime = new Date();
             ShortTermForecastManager.lastLocation = newLocation;
 
-            View ctrlShortFcst = MainActivity2.activity.findViewById(R.id.ctrl_short_fcst);
+            View ctrlShortFcst = MainActivity.activity.findViewById(R.id.ctrl_short_fcst);
             if(ctrlShortFcst.getVisibility() == View.VISIBLE) {
-                MainActivity2.activity.findViewById(R.id.short_fcst_progress_bar).setVisibility(View.VISIBLE);
+                MainActivity.activity.findViewById(R.id.short_fcst_progress_bar).setVisibility(View.VISIBLE);
             }
             // Outside both boxes no request is sent; a non-empty cache is emptied and its control
             // hidden.
             if(!ShortTermForecastManager.isInServiceArea(lat, lon)) {
-                MainActivity2.activity.findViewById(R.id.short_fcst_progress_bar).setVisibility(View.GONE);
+                MainActivity.activity.findViewById(R.id.short_fcst_progress_bar).setVisibility(View.GONE);
                 if(ShortTermForecastManager.cachedForecasts.get().size() > 0) {
-                    MainActivity2.activity.findViewById(R.id.ctrl_short_fcst).setVisibility(View.GONE);
+                    MainActivity.activity.findViewById(R.id.ctrl_short_fcst).setVisibility(View.GONE);
                     ArrayList<String> emptyList = new ArrayList<>();
                     ShortTermForecastManager.cachedForecasts.set(emptyList);
                 }
@@ -112,7 +112,7 @@ public class ShortTermForecastManager {
                 @Override
                 public void onResult(String driveCondResponse) {
                     try {
-                        MainActivity2.activity.findViewById(R.id.short_fcst_progress_bar).setVisibility(View.GONE);
+                        MainActivity.activity.findViewById(R.id.short_fcst_progress_bar).setVisibility(View.GONE);
                         ArrayList<String> processedRoadConditions = new ArrayList<>();
                         if(!driveCondResponse.isEmpty()) {
                             // Records are separated by '^'. An empty response yields an empty list
@@ -129,7 +129,7 @@ public class ShortTermForecastManager {
 
                         cachedForecasts.set(processedRoadConditions);
 
-                        View ctrlShortFcst = MainActivity2.activity.findViewById(R.id.ctrl_short_fcst);
+                        View ctrlShortFcst = MainActivity.activity.findViewById(R.id.ctrl_short_fcst);
                         if(processedRoadConditions.size() > 0) {
                             ctrlShortFcst.setVisibility(View.VISIBLE);
                         }

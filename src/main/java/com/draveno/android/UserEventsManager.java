@@ -51,7 +51,7 @@ public class UserEventsManager
         // The event holds its marker so clearEventMarkers can reach it through eventsByMarkerId.
         // The key is the same value onEventMarkerClick reads from a clicked marker.
         event.marker = m;
-        String id = event.marker.a();
+        String id = event.marker.getId();
         eventsByMarkerId.put(id, event);
     }
 
@@ -65,7 +65,7 @@ public class UserEventsManager
             for (String key : eventsByMarkerId.keySet())
             {
                 Marker marker = eventsByMarkerId.get(key).marker;
-                marker.d();
+                marker.remove();
             }
             eventsByMarkerId = new HashMap<String, TrafficEvent>();
         }
@@ -78,7 +78,7 @@ public class UserEventsManager
         {
             for (Marker m : zPinMarkers)
             {
-                m.d();
+                m.remove();
             }
             zPinMarkers.clear();
             // Null, not just empty, marks the pins as absent for populateZPinMarkers.
@@ -102,7 +102,7 @@ public class UserEventsManager
 
     public static void onEventMarkerClick(Marker m)
     {
-        String id = m.a();
+        String id = m.getId();
         TrafficEvent event = eventsByMarkerId.get(id);
         // City pins are never added to eventsByMarkerId, so clicks on them, and on markers already
         // cleared, end here.
@@ -112,7 +112,7 @@ public class UserEventsManager
         // Stores the event's category, which sendSelectedEvent later passes on unchanged.
         selectedEventId = event.category;
 
-        MainActivity2.showFragment(
+        MainActivity.showFragment(
                 EventDetailFragment2.newInstance(event),
                 R.id.fragment_container);
     }
@@ -137,88 +137,88 @@ public class UserEventsManager
         // and event clicks leave them alone.
         zPinMarkers = new ArrayList<Marker>();
 
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(33.75, -84.39)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));    // Atlanta
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(42.36, -71.06)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));    // Boston
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(41.88, -87.63)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));    // Chicago
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(32.78, -96.79)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));    // Dallas
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(39.74, -104.99)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));  // Denver
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(42.33, -83.05)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Detroit
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(39.77, -86.15)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Indianapolis
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(39.1, -94.58)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));    // Kansas City
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(34.05, -118.24)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));  // Los Angeles
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(25.77, -80.19)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Miami
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(43.04, -87.91)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Milwaukee
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(36.11, -86.68)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Nashville
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(29.95, -90.08)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // New Orleans
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(40.71, -74.01)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // New York
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(28.54, -81.38)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Orlando
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(39.95, -75.16)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Philadelphia
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(33.45, -112.08)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Phoenix
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(40.44, -80.0)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Pittsburgh
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(45.51, -122.67)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Portland OR
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(38.63, -90.24)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // St Louis
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(40.76, -111.88)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Salt Lake City
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(37.78, -122.42)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // San Francisco
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(47.6, -122.32)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Seattle
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(38.89, -77.03)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Washington DC
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(35.22, -80.84)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Charlotte
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(33.75, -84.39)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));    // Atlanta
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(42.36, -71.06)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));    // Boston
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(41.88, -87.63)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));    // Chicago
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(32.78, -96.79)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));    // Dallas
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(39.74, -104.99)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));  // Denver
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(42.33, -83.05)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Detroit
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(39.77, -86.15)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Indianapolis
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(39.1, -94.58)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));    // Kansas City
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(34.05, -118.24)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));  // Los Angeles
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(25.77, -80.19)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Miami
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(43.04, -87.91)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Milwaukee
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(36.11, -86.68)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Nashville
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(29.95, -90.08)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // New Orleans
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(40.71, -74.01)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // New York
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(28.54, -81.38)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Orlando
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(39.95, -75.16)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Philadelphia
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(33.45, -112.08)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Phoenix
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(40.44, -80.0)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Pittsburgh
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(45.51, -122.67)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Portland OR
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(38.63, -90.24)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // St Louis
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(40.76, -111.88)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Salt Lake City
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(37.78, -122.42)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // San Francisco
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(47.6, -122.32)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Seattle
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(38.89, -77.03)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Washington DC
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(35.22, -80.84)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Charlotte
 
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(44.98, -93.26)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Minneapolis
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(37.54, -77.43)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Richmond
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(32.72, -117.16)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // San Diego
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(29.76, -95.37)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Houston
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(29.42, -98.49)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // San Antonio
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(41.50, -81.69)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Cleveland
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(27.95, -82.46)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Tampa
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(36.17, -115.13)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Las Vegas
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(35.15, -90.05)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Memphis
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(42.89, -78.88)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Buffalo
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(35.08, -106.63)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Albuquerque
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(44.98, -93.26)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Minneapolis
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(37.54, -77.43)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Richmond
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(32.72, -117.16)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // San Diego
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(29.76, -95.37)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Houston
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(29.42, -98.49)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // San Antonio
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(41.50, -81.69)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Cleveland
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(27.95, -82.46)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Tampa
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(36.17, -115.13)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Las Vegas
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(35.15, -90.05)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Memphis
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(42.89, -78.88)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Buffalo
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(35.08, -106.63)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Albuquerque
 
 
         // Canada
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(45.50, -73.55)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Montreal
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(43.65, -79.38)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Toronto
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(51.04, -114.05)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Calgary
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(39.96, -82.99)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Columbus OH
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(45.50, -73.55)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Montreal
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(43.65, -79.38)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Toronto
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(51.04, -114.05)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Calgary
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(39.96, -82.99)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Columbus OH
 
 
         // International
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(35.685, 139.751)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Tokyo
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(55.7522, 37.6156)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Moscow
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(19.4342, -99.1386)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Mexico City
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(51.5141, -0.093689)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // London
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(-33.8615, 151.205)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Sydney
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(1.29306, 103.856)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));  // Singapore
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(52.5167, 13.4)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));     // Berlin
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(41.9, 12.4833)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));    // Rome
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(48.8667, 2.33333)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Paris
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(-31.9522, 115.861)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Perth
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(40.4086, -3.69222)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Madrid
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(-22.9, -43.2333)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Rio de Janeiro
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(28.6, 77.2)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));     // New Delhi
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(22.278, 114.174)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));     // Hong Kong
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(21.3, -157.85)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));     // Honolulu
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(50.8333, 4.33333)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Brussels
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(50.1167, 8.68333)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Frankfurt
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(52.35, 4.91667)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Amsterdam
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(48.15, 11.5833)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Munich
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(25.2582, 55.3047)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Dubai
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(59.9167, 10.75)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Oslo
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(53.5, -2.21667)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Manchester
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(13.754, 100.501)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Bangkok
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(-34.6033, -58.3817)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Buenos Aires
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(-12.05, -77.05)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Lima
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(4.64918, -74.0628)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Bogota
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(-43.5333, 172.633)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Christchurch
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(-33.45, -70.6667)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Santiago
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(-26.2052, 28.0498)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Johannesburg
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(-33.9258, 18.4232)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Cape Town
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(31.0456, 121.4)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Shanghai
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(53.3331, -6.24889)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Dublin
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(59.3333, 18.05)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Stockholm
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(39.9167, 116.3833)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Beijing
-        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().L("zpin").position(new LatLng(25.0392, 121.525)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Taipei
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(35.685, 139.751)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Tokyo
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(55.7522, 37.6156)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Moscow
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(19.4342, -99.1386)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Mexico City
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(51.5141, -0.093689)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // London
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(-33.8615, 151.205)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Sydney
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(1.29306, 103.856)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));  // Singapore
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(52.5167, 13.4)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));     // Berlin
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(41.9, 12.4833)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));    // Rome
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(48.8667, 2.33333)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Paris
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(-31.9522, 115.861)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Perth
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(40.4086, -3.69222)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Madrid
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(-22.9, -43.2333)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Rio de Janeiro
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(28.6, 77.2)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));     // New Delhi
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(22.278, 114.174)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));     // Hong Kong
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(21.3, -157.85)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));     // Honolulu
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(50.8333, 4.33333)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Brussels
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(50.1167, 8.68333)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Frankfurt
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(52.35, 4.91667)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Amsterdam
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(48.15, 11.5833)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Munich
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(25.2582, 55.3047)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Dubai
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(59.9167, 10.75)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Oslo
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(53.5, -2.21667)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Manchester
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(13.754, 100.501)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Bangkok
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(-34.6033, -58.3817)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Buenos Aires
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(-12.05, -77.05)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Lima
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(4.64918, -74.0628)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Bogota
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(-43.5333, 172.633)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Christchurch
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(-33.45, -70.6667)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Santiago
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(-26.2052, 28.0498)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Johannesburg
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(-33.9258, 18.4232)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Cape Town
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(31.0456, 121.4)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Shanghai
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(53.3331, -6.24889)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Dublin
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(59.3333, 18.05)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light))));   // Stockholm
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(39.9167, 116.3833)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Beijing
+        zPinMarkers.add(DataSync.map.addMarker(new MarkerOptions().title("zpin").position(new LatLng(25.0392, 121.525)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_traffic_light)))); // Taipei
     }
 
     public static void updateNearbyEvents(double latitude, double longitude, boolean forceUpdate)

@@ -51,8 +51,8 @@ public final class WxAlertManager {
             lastCheck = new Date();
             lastLocation = newLocation;
 
-            View progressBar = MainActivity2.activity.findViewById(R.id.wx_alert_progress_bar);
-            if (MainActivity2.activity.findViewById(R.id.ctrl_wx_alert).getVisibility() == View.VISIBLE) {
+            View progressBar = MainActivity.activity.findViewById(R.id.wx_alert_progress_bar);
+            if (MainActivity.activity.findViewById(R.id.ctrl_wx_alert).getVisibility() == View.VISIBLE) {
                 progressBar.setVisibility(View.VISIBLE);
             }
             if (WxAlertManager.inAlertArea(latitude, longitude)) {
@@ -60,8 +60,8 @@ public final class WxAlertManager {
                     @Override
                     public void onResult(Vector<WxAlert> alerts) {
                         activeAlerts = alerts;
-                        MainActivity2.activity.findViewById(R.id.wx_alert_progress_bar).setVisibility(View.GONE);
-                        View controlBar = MainActivity2.activity.findViewById(R.id.ctrl_wx_alert);
+                        MainActivity.activity.findViewById(R.id.wx_alert_progress_bar).setVisibility(View.GONE);
+                        View controlBar = MainActivity.activity.findViewById(R.id.ctrl_wx_alert);
                         if (alerts != null && alerts.size() > 0) {
                             controlBar.setVisibility(View.VISIBLE);
                         } else {
@@ -74,7 +74,7 @@ public final class WxAlertManager {
             } else {
                 progressBar.setVisibility(View.GONE);
                 if (activeAlerts != null && activeAlerts.size() > 0) {
-                    MainActivity2.activity.findViewById(R.id.ctrl_wx_alert).setVisibility(View.GONE);
+                    MainActivity.activity.findViewById(R.id.ctrl_wx_alert).setVisibility(View.GONE);
                     activeAlerts.clear();
                 }
                 checkRunning.compareAndSet(1, 0);

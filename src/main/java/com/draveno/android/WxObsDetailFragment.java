@@ -78,7 +78,7 @@ public class WxObsDetailFragment extends Fragment {
                 analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params);
             }
 
-            obsControl = MainActivity2.activity.findViewById(R.id.ctrl_obs);
+            obsControl = MainActivity.activity.findViewById(R.id.ctrl_obs);
             WeatherObservation obs = WxObsManager.currentObs;
 
             if (AppSettings.autoCloseWindows) {
@@ -96,7 +96,7 @@ public class WxObsDetailFragment extends Fragment {
                 this.timeLeftBar.setProgress(this.timeLeft);
                 // Ticks about every 100 ms and lowers the bar by one per tick. With countdownMillis =
                 // 10000, that gives roughly 100 ticks, matching a bar max of 100.
-                this.countdown = new CountDownTimer(MainActivity2.countdownMillis, 100) {
+                this.countdown = new CountDownTimer(MainActivity.countdownMillis, 100) {
                     @Override
                     public void onTick(long timeLeftMs) {
                         // Post-decrement shows the current value, then lowers it for the next
@@ -106,7 +106,7 @@ public class WxObsDetailFragment extends Fragment {
 
                     @Override
                     public void onFinish() {
-                        MainActivity2.closeFragment(R.id.fragment_container);
+                        MainActivity.closeFragment(R.id.fragment_container);
                     }
                 };
             }
@@ -229,7 +229,7 @@ public class WxObsDetailFragment extends Fragment {
             reportedBy.setText(obsStation);
         } catch (Exception ex) {
 
-            Toast.makeText(MainActivity2.activity, "Error while loading weather details.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.activity, "Error while loading weather details.", Toast.LENGTH_SHORT).show();
             AppLogger.logIfEnabled("obs Fragment: " + TextFormatter.stackTraceOf(ex));
         }
         return rootView;

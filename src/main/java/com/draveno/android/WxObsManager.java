@@ -43,7 +43,7 @@ public final class WxObsManager {
             lastRefreshTime = new Date();
             lastLocation = newLocation;
 
-            MainActivity2.activity.findViewById(R.id.obs_progress_bar).setVisibility(android.view.View.VISIBLE);
+            MainActivity.activity.findViewById(R.id.obs_progress_bar).setVisibility(android.view.View.VISIBLE);
             // Once the request is sent, inProgress is released only here, so the lock depends on
             // ApiClient calling onResult.
             ResultListener<WeatherObservation> listener = new ResultListener<WeatherObservation>() {
@@ -72,17 +72,17 @@ public final class WxObsManager {
      */
     public static void updateObsView(){
 
-        MainActivity2.activity.findViewById(R.id.obs_progress_bar).setVisibility(android.view.View.GONE);
+        MainActivity.activity.findViewById(R.id.obs_progress_bar).setVisibility(android.view.View.GONE);
 
         if(currentObs == null){
-            MainActivity2.activity.findViewById(R.id.btn_obs).setBackgroundResource(R.drawable.wx_none);
-            ((TextView) MainActivity2.activity.findViewById(R.id.lbl_obs)).setText("");
+            MainActivity.activity.findViewById(R.id.btn_obs).setBackgroundResource(R.drawable.wx_none);
+            ((TextView) MainActivity.activity.findViewById(R.id.lbl_obs)).setText("");
             return;
         }
 
-        MainActivity2.activity.findViewById(R.id.btn_obs).setBackgroundResource(currentObs.getIconResource());
+        MainActivity.activity.findViewById(R.id.btn_obs).setBackgroundResource(currentObs.getIconResource());
 
-        TextView obsTextView = ((TextView) MainActivity2.activity.findViewById(R.id.lbl_obs));
+        TextView obsTextView = ((TextView) MainActivity.activity.findViewById(R.id.lbl_obs));
         // Uses tempLow for °F and tempHigh for °C. The int cast truncates, and NaN shows an empty
         // label.
         double dblTemp = currentObs.tempLow;

@@ -68,7 +68,7 @@ final class Harness {
         DataSync.layerTiles = null;
         DataSync.layerFrame = null;
         DataSync.updateTask = null;
-        MainActivity2.activity = null;
+        MainActivity.activity = null;
         AppConfig.cachedName = null;
         AppSettings.layer = "";
         AppSettings.mapType = 1;
@@ -199,7 +199,7 @@ final class Harness {
     }
 
     static View click(int id) {
-        return click(MainActivity2.activity.findViewById(id));
+        return click(MainActivity.activity.findViewById(id));
     }
 
     static String text(View root, int id) {

@@ -37,7 +37,7 @@ public class MainScreenTest {
 
   /** The view showing this text on the main screen (controls without an id). */
   private static View byText(String s) {
-    ArrayList<View> todo = new ArrayList<>(List.of(MainActivity2.activity.findViewById(root_layout)));
+    ArrayList<View> todo = new ArrayList<>(List.of(MainActivity.activity.findViewById(root_layout)));
     for (int i = 0; i < todo.size(); i++) {
       View v = todo.get(i);
       if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) return v;
@@ -51,12 +51,12 @@ public class MainScreenTest {
   }
 
   private static int vis(int id) {
-    return MainActivity2.activity.findViewById(id).getVisibility();
+    return MainActivity.activity.findViewById(id).getVisibility();
   }
 
   /** The user (or the renderer) moves the map. */
   private static void drag(double lat, double lng, float zoom) {
-    DataSync.map.c(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(lat, lng), zoom, 0, 0)));
+    DataSync.map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(lat, lng), zoom, 0, 0)));
     idle();
   }
 
@@ -66,7 +66,7 @@ public class MainScreenTest {
 
   /** Taps the menu button holding the event icon (its container has the onClick). */
   private static void pick(int btn) {
-    click((View) MainActivity2.activity.findViewById(btn).getParent());
+    click((View) MainActivity.activity.findViewById(btn).getParent());
   }
 
   @Test
@@ -78,7 +78,7 @@ public class MainScreenTest {
     PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
     assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
         List.of(req.requestedPermissions));
-    assertNull(MainActivity2.activity);
+    assertNull(MainActivity.activity);
     controller.pause(); // the system's dialog covers the screen, then the answer comes
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
     a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {0, 0});
@@ -107,10 +107,10 @@ public class MainScreenTest {
     fix(LAT, LNG, 0, 0);
     waitFor("the new map and its data", () -> DataSync.map == ((MapView) b.findViewById(map)).getMap()
         && !DataSync.map.tileOverlays.isEmpty() && vis(ctrl_short_fcst) == View.VISIBLE
-        && Collections.frequency(DataSync.map.markers.stream().map(m -> m.options.tag).toList(), "bng") == 4);
+        && Collections.frequency(DataSync.map.markers.stream().map(m -> m.options.title).toList(), "bng") == 4);
     assertEquals(View.GONE, vis(loading_status));
     assertEquals(1, markers(pin_me).size());
-    List<String> tags = DataSync.map.markers.stream().map(m -> String.valueOf(m.options.tag)).toList();
+    List<String> tags = DataSync.map.markers.stream().map(m -> String.valueOf(m.options.title)).toList();
     assertEquals(4, Collections.frequency(tags, "null")); // the drivers' reports
     assertTrue(Collections.frequency(tags, "zpin") > 40);
     assertEquals(List.of(DataSync.layerOverlay), DataSync.map.tileOverlays);
@@ -129,7 +129,7 @@ public class MainScreenTest {
     start();
     assertEquals("No Network Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     assertEquals("Follow me is ON.", toast());
-    assertTrue(((ViewGroup) MainActivity2.activity.findViewById(ctrl_follow)).getChildAt(0).isSelected());
+    assertTrue(((ViewGroup) MainActivity.activity.findViewById(ctrl_follow)).getChildAt(0).isSelected());
     assertEquals(View.GONE, vis(ctrl_obs));
   }
 
@@ -139,8 +139,8 @@ public class MainScreenTest {
     assertEquals("[(41.8781, -87.6298)]", markers(pin_me).stream().map(m -> m.options.position).toList().toString());
     List<String> reports = new ArrayList<>(), tags = new ArrayList<>();
     for (Marker m : DataSync.map.markers) {
-      if (m.options.tag == null) reports.add(m.options.icon.resourceId + "@" + m.options.position);
-      else tags.add(m.options.tag);
+      if (m.options.title == null) reports.add(m.options.icon.resourceId + "@" + m.options.position);
+      else tags.add(m.options.title);
     }
     assertEquals(List.of(pin_accident + "@(41.885, -87.635)", pin_police + "@(41.87, -87.62)",
         pin_road_work + "@(41.89, -87.615)", pin_traffic + "@(41.865, -87.64)"), reports);
@@ -152,8 +152,8 @@ public class MainScreenTest {
     assertTrue(overlay.visible && overlay.provider instanceof LayerTileProvider);
     Tile tile = overlay.provider.getTile(65, 95, 8); // the renderer asks for a tile over Chicago
     assertEquals("256x256", tile.width + "x" + tile.height);
-    assertEquals("50\u00b0F", ((TextView) MainActivity2.activity.findViewById(lbl_obs)).getText().toString());
-    assertNotEquals(wx_none, shadowOf(MainActivity2.activity.findViewById(btn_obs).getBackground()).getCreatedFromResId());
+    assertEquals("50\u00b0F", ((TextView) MainActivity.activity.findViewById(lbl_obs)).getText().toString());
+    assertNotEquals(wx_none, shadowOf(MainActivity.activity.findViewById(btn_obs).getBackground()).getCreatedFromResId());
     waitFor("alerts and forecast", () -> vis(ctrl_wx_alert) == View.VISIBLE && vis(ctrl_short_fcst) == View.VISIBLE);
     drag(32.7767, -96.7970, 11); // Dallas: neither
     waitFor("no alerts or forecast", () -> vis(ctrl_wx_alert) == View.GONE && vis(ctrl_short_fcst) == View.GONE);
@@ -227,7 +227,7 @@ public class MainScreenTest {
     assertEquals("Please select at least one event.", toast());
     for (int b : new int[] {btn_wind, btn_fog, btn_police, btn_accident, btn_rain}) pick(b);
     assertEquals("Only 4 events may be selected at a time.", toast());
-    assertFalse(MainActivity2.activity.findViewById(btn_rain).isSelected());
+    assertFalse(MainActivity.activity.findViewById(btn_rain).isSelected());
     click(evt_direction_other);
     int pins = markers(pin_accident).size();
     click(byText("Send"));
@@ -259,11 +259,11 @@ public class MainScreenTest {
   @Test
   public void driversReportDetailsConfirmAndDismiss() {
     launch();
-    Marker m = DataSync.map.markers.stream().filter(k -> k.options.tag == null
+    Marker m = DataSync.map.markers.stream().filter(k -> k.options.title == null
         && k.options.icon.resourceId == pin_accident).findFirst().get();
     DataSync.map.markerClickListener.onMarkerClick(m);
     idle();
-    View w = MainActivity2.fragmentManager.findFragmentById(fragment_container).getView();
+    View w = MainActivity.fragmentManager.findFragmentById(fragment_container).getView();
     Report r = backend.reports().get(0);
     assertEquals("E at 27 MPH|0.5 mi away|(Anonymous spotter)|"
         + new SimpleDateFormat("MMM d 'at' h:mm a zzz").format(new Date(r.ts)) + "|1|(Spotted in my direction)",

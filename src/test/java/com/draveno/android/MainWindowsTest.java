@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class MainWindowsTest {
 
   static Fragment win() {
-    return MainActivity2.fragmentManager.findFragmentById(R.id.fragment_container);
+    return MainActivity.fragmentManager.findFragmentById(R.id.fragment_container);
   }
 
   static void later(long ms) {
@@ -39,7 +39,7 @@ public class MainWindowsTest {
 
   /** The road incident's marker with that icon (drivers' reports may share icons). */
   static Marker incident(int icon) {
-    for (Marker m : markers(icon)) if ("bng".equals(m.options.tag)) return m;
+    for (Marker m : markers(icon)) if ("bng".equals(m.options.title)) return m;
     return null;
   }
 
@@ -61,7 +61,7 @@ public class MainWindowsTest {
   }
 
   static void waitVisible(int id) {
-    waitFor("view " + id, () -> MainActivity2.activity.findViewById(id).getVisibility() == View.VISIBLE);
+    waitFor("view " + id, () -> MainActivity.activity.findViewById(id).getVisibility() == View.VISIBLE);
   }
 
   /** Launches with stored settings (so no weather layer refreshing in the background). */
@@ -87,8 +87,8 @@ public class MainWindowsTest {
     assertEquals("Roadwork on Wacker Dr between Lake St and Randolph St Road closed. Road Closed.",
         text(win().getView(), R.id.bing_evt_desc));
     // pushed on the back stack, so Back (which Robolectric's shadow turns into finish()) pops it
-    assertEquals(1, MainActivity2.fragmentManager.getBackStackEntryCount());
-    MainActivity2.fragmentManager.popBackStackImmediate();
+    assertEquals(1, MainActivity.fragmentManager.getBackStackEntryCount());
+    MainActivity.fragmentManager.popBackStackImmediate();
     assertNull(win());
 
     tap(incident(R.drawable.pin_accident));
@@ -123,7 +123,7 @@ public class MainWindowsTest {
     assertNull(win());
 
     go();
-    ViewGroup zoom = MainActivity2.activity.findViewById(R.id.zoom_controls);
+    ViewGroup zoom = MainActivity.activity.findViewById(R.id.zoom_controls);
     while (DataSync.cameraPosition.zoom >= 5) click(zoom.getChildAt(1));
     click(R.id.ctrl_obs);
     assertEquals("Zoom in for Weather Station reports.", toast());
@@ -177,7 +177,7 @@ public class MainWindowsTest {
     startAt(39.7392, -104.9903); // Denver: its one alert opens the detail at once
     waitVisible(R.id.ctrl_wx_alert);
     click(R.id.ctrl_wx_alert);
-    View v = alertDetail(shadowOf(MainActivity2.activity).getNextStartedActivity(), 0,
+    View v = alertDetail(shadowOf(MainActivity.activity).getNextStartedActivity(), 0,
         "Special Weather Statement", R.drawable.container_blue, R.drawable.icon_alert_default, View.GONE);
     assertEquals("Special Weather Statement for Denver Metro", text(v, R.id.alert_title));
     assertEquals("Denver; Arapahoe; Adams, CO", text(v, R.id.alert_area));
@@ -202,7 +202,7 @@ public class MainWindowsTest {
 
     startAt(32.7767, -96.7970); // Dallas: nothing forecast
     waitFor("the forecast reply", () -> sent("/drvcnd/") > 0 && ShortTermForecastManager.inProgress.get() == 0);
-    View ctrl = MainActivity2.activity.findViewById(R.id.ctrl_short_fcst);
+    View ctrl = MainActivity.activity.findViewById(R.id.ctrl_short_fcst);
     assertEquals(View.GONE, ctrl.getVisibility());
     click(ctrl); // hidden from the user; the window's own fallback for an empty cache
     assertEquals(Arrays.asList("No weather is forecasted."), forecastRows());
@@ -228,7 +228,7 @@ public class MainWindowsTest {
     click(ratePrompt());
     assertNull(win());
     assertNull(AppSettings.rateAppDate);
-    Intent market = shadowOf(MainActivity2.activity).getNextStartedActivity();
+    Intent market = shadowOf(MainActivity.activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, market.getAction());
     assertEquals("market://details?id=com.draveno.android", market.getDataString());
 
@@ -334,12 +334,12 @@ public class MainWindowsTest {
 
   /** An exception inside a refresh (here: no main screen) frees the lock as well. */
   static void assertFreedOnError(Refresh r, AtomicInteger lock) {
-    MainActivity a = MainActivity2.activity;
-    MainActivity2.activity = null;
+    MainActivity a = MainActivity.activity;
+    MainActivity.activity = null;
     try {
       r.run(LAT, LNG, true);
     } finally {
-      MainActivity2.activity = a;
+      MainActivity.activity = a;
     }
     assertEquals(0, lock.get());
   }

@@ -28,9 +28,9 @@ public class OptionsTest {
 
     /** Taps the main screen's Options control and opens the screen it starts. */
     static MapOptionsActivity openOptions() {
-        click(byText(MainActivity2.activity, "Options"));
+        click(byText(MainActivity.activity, "Options"));
         options = Robolectric.buildActivity(MapOptionsActivity.class,
-                shadowOf(MainActivity2.activity).getNextStartedActivity()).setup();
+                shadowOf(MainActivity.activity).getNextStartedActivity()).setup();
         return options.get();
     }
 
@@ -111,7 +111,7 @@ public class OptionsTest {
             click(o.findViewById(types[i]));
             assertEquals(i + 1, DataSync.map.mapType);
         }
-        View legends = MainActivity2.activity.findViewById(R.id.legends);
+        View legends = MainActivity.activity.findViewById(R.id.legends);
         click(o.findViewById(R.id.show_legends_off));
         assertTrue(legends.getVisibility() == View.GONE && !DataSync.layerOverlay.visible);
         click(o.findViewById(R.id.show_legends_on));
@@ -119,7 +119,7 @@ public class OptionsTest {
         click(o.findViewById(R.id.show_bldgs_off));
         assertFalse(DataSync.map.buildingsEnabled);
         click(o.findViewById(R.id.zoom_ctrl_off));
-        assertEquals(View.GONE, MainActivity2.activity.findViewById(R.id.zoom_controls).getVisibility());
+        assertEquals(View.GONE, MainActivity.activity.findViewById(R.id.zoom_controls).getVisibility());
         click(o.findViewById(R.id.auto_tilt_on));
         assertTrue(DataSync.followTilt == 80 && DataSync.followZoom == 18);
         click(o.findViewById(R.id.auto_tilt_off));
@@ -134,8 +134,8 @@ public class OptionsTest {
         waitFor("alerts and forecast", () -> WxAlertManager.activeAlerts != null && WxAlertManager.activeAlerts.size() == 2
                 && ShortTermForecastManager.cachedForecasts.get().size() > 0);
         MapOptionsActivity o = openOptions();
-        View[] controls = {MainActivity2.activity.findViewById(R.id.ctrl_obs),
-                MainActivity2.activity.findViewById(R.id.ctrl_wx_alert), MainActivity2.activity.findViewById(R.id.ctrl_short_fcst)};
+        View[] controls = {MainActivity.activity.findViewById(R.id.ctrl_obs),
+                MainActivity.activity.findViewById(R.id.ctrl_wx_alert), MainActivity.activity.findViewById(R.id.ctrl_short_fcst)};
         click(o.findViewById(R.id.wx_conditions_off));
         for (View c : controls) assertEquals(View.GONE, c.getVisibility());
         assertTrue(WxObsManager.currentObs == null && WxAlertManager.activeAlerts.isEmpty()

@@ -74,9 +74,9 @@ public class SettingsTest {
 
         // a report sent afterwards carries the name
         click(R.id.ctrl_report_event);
-        View menu = MainActivity2.fragmentManager.findFragmentById(R.id.fragment_container).getView();
+        View menu = MainActivity.fragmentManager.findFragmentById(R.id.fragment_container).getView();
         click((View) menu.findViewById(R.id.btn_accident).getParent());
-        click(byText(MainActivity2.activity, "Send"));
+        click(byText(MainActivity.activity, "Send"));
         waitFor("the report", () -> backend.reports().stream().anyMatch(r -> "Road Runner".equals(r.tagName)));
     }
 
@@ -145,7 +145,7 @@ public class SettingsTest {
     @Test
     public void settingsSaveLoadRoundTripAndFirstLoadLayer() throws Exception {
         newProcess();
-        MainActivity2.appContext = RuntimeEnvironment.getApplication();
+        MainActivity.appContext = RuntimeEnvironment.getApplication();
         AppSettings.load();
         assertEquals("wxradar", AppSettings.layer);
         Object[] saved = {"layer", "drvcnd", "mapType", 3, "showBuildings", false, "followMe", true, "lastLat", 41.5f,
@@ -166,7 +166,7 @@ public class SettingsTest {
     @Test
     public void rateAppDateOnLoad() {
         newProcess();
-        MainActivity2.appContext = RuntimeEnvironment.getApplication();
+        MainActivity.appContext = RuntimeEnvironment.getApplication();
         prefs().edit().putLong("s_showRateAppAtMs", 0).commit();
         AppSettings.load();
         assertEquals(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(7), AppSettings.rateAppDate.getTime(), 5000);
