@@ -226,19 +226,19 @@ public class ApiClient<T> {
                 case "wind_degrees":
                   // Each nullable field needs the peek/nextNull pair: a JSON null must be consumed
                   // to advance the reader. When the value is null, the field keeps its default.
-                  if (reader.peek() != JsonToken.NULL) result.dewPointF = Double.parseDouble(reader.nextString());
+                  if (reader.peek() != JsonToken.NULL) result.windDegrees = Double.parseDouble(reader.nextString());
                   else reader.nextNull();
                   break;
                 case "wind_gust_mph":
-                  if (reader.peek() != JsonToken.NULL) result.pressureInHg = Double.parseDouble(reader.nextString());
+                  if (reader.peek() != JsonToken.NULL) result.windGustMph = Double.parseDouble(reader.nextString());
                   else reader.nextNull();
                   break;
                 case "wind_mph":
-                  if (reader.peek() != JsonToken.NULL) result.humidityPct = reader.nextDouble();
+                  if (reader.peek() != JsonToken.NULL) result.windSpeedMph = reader.nextDouble();
                   else reader.nextNull();
                   break;
                 case "visibility_mi":
-                  if (reader.peek() != JsonToken.NULL) result.windChillF = reader.nextDouble();
+                  if (reader.peek() != JsonToken.NULL) result.visibilityMi = reader.nextDouble();
                   else reader.nextNull();
                   break;
                 case "weather_array":
@@ -252,29 +252,29 @@ public class ApiClient<T> {
                           wx.rawIntensity = reader.nextString();
                           break;
                         case "proximity":
-                          wx.rawDescriptor = reader.nextString();
+                          wx.rawProximity = reader.nextString();
                           break;
                         case "precipitation":
-                          wx.rawQualifier = reader.nextString();
+                          wx.rawPrecipitation = reader.nextString();
                           break;
                         case "obscuration":
-                          wx.rawSecondary = reader.nextString();
+                          wx.rawObscuration = reader.nextString();
                           break;
                         case "other":
-                          wx.rawTertiary = reader.nextString();
+                          wx.rawOther = reader.nextString();
                           break;
                         case "descriptor":
-                          wx.rawPhenomenon = reader.nextString();
+                          wx.rawDescriptor = reader.nextString();
                           break;
                         case "b_no_data":
-                          wx.valid = reader.nextBoolean();
+                          wx.noData = reader.nextBoolean();
                           break;
                         default:
                           reader.skipValue();
                           break;
                       }
                     }
-                    if (!wx.valid) {
+                    if (!wx.noData) {
                       result.phenomena.add(wx);
                     }
                     reader.endObject();
@@ -291,21 +291,21 @@ public class ApiClient<T> {
                       key = reader.nextName();
                       switch (key) {
                         case "coverage":
-                          sc.attempts = reader.nextInt();
+                          sc.coverage = reader.nextInt();
                           break;
                         case "Condition":
                           sc.skyCode = reader.nextString();
                           break;
                         case "b_no_data":
-                          sc.isDay = reader.nextBoolean();
+                          sc.noData = reader.nextBoolean();
                           break;
                         default:
                           reader.skipValue();
                           break;
                       }
                     }
-                    if (!sc.isDay) {
-                      result.periods.add(sc);
+                    if (!sc.noData) {
+                      result.cloudLayers.add(sc);
                     }
                     reader.endObject();
                   }
@@ -323,58 +323,58 @@ public class ApiClient<T> {
                   }
                   break;
                 case "heat_index_c":
-                  if (reader.peek() != JsonToken.NULL) result.heatIndexF = reader.nextDouble();
+                  if (reader.peek() != JsonToken.NULL) result.heatIndexC = reader.nextDouble();
                   else reader.nextNull();
                   break;
                 case "heat_index_f":
-                  if (reader.peek() != JsonToken.NULL) result.tempLowF = reader.nextDouble();
+                  if (reader.peek() != JsonToken.NULL) result.heatIndexF = reader.nextDouble();
                   else reader.nextNull();
                   break;
                 case "dewpoint_c":
-                  if (reader.peek() != JsonToken.NULL) result.windChill = reader.nextDouble();
+                  if (reader.peek() != JsonToken.NULL) result.dewPointC = reader.nextDouble();
                   else reader.nextNull();
                   break;
                 case "dewpoint_f":
-                  if (reader.peek() != JsonToken.NULL) result.heatIndex = reader.nextDouble();
+                  if (reader.peek() != JsonToken.NULL) result.dewPointF = reader.nextDouble();
                   else reader.nextNull();
                   break;
                 case "CurrentLocalHour":
-                  if (reader.peek() != JsonToken.NULL) result.hour = reader.nextInt();
+                  if (reader.peek() != JsonToken.NULL) result.localHour = reader.nextInt();
                   else reader.nextNull();
                   break;
                 case "temp_c":
-                  if (reader.peek() != JsonToken.NULL) result.tempHigh = reader.nextDouble();
+                  if (reader.peek() != JsonToken.NULL) result.tempC = reader.nextDouble();
                   else reader.nextNull();
                   break;
                 case "temp_f":
-                  if (reader.peek() != JsonToken.NULL) result.tempLow = reader.nextDouble();
+                  if (reader.peek() != JsonToken.NULL) result.tempF = reader.nextDouble();
                   else reader.nextNull();
                   break;
                 case "windchill_c":
                   if (!(reader.peek() == JsonToken.NULL)) {
-                    result.tempHighF = reader.nextDouble();
+                    result.windChillC = reader.nextDouble();
                   } else {
                     reader.nextNull();
                   }
                   break;
                 case "windchill_f":
-                  if (reader.peek() != JsonToken.NULL) result.apparentLow = reader.nextDouble();
+                  if (reader.peek() != JsonToken.NULL) result.windChillF = reader.nextDouble();
                   else reader.nextNull();
                   break;
                 case "relative_humidity":
-                  if (reader.peek() != JsonToken.NULL) result.apparentHigh = reader.nextDouble();
+                  if (reader.peek() != JsonToken.NULL) result.humidityPct = reader.nextDouble();
                   else reader.nextNull();
                   break;
                 case "latitude":
-                  if (reader.peek() != JsonToken.NULL) result.longitude = reader.nextDouble();
-                  else reader.nextNull();
-                  break;
-                case "longitude":
                   if (reader.peek() != JsonToken.NULL) result.latitude = reader.nextDouble();
                   else reader.nextNull();
                   break;
+                case "longitude":
+                  if (reader.peek() != JsonToken.NULL) result.longitude = reader.nextDouble();
+                  else reader.nextNull();
+                  break;
                 case "station_id":
-                  if (reader.peek() != JsonToken.NULL) result.stationName = reader.nextString();
+                  if (reader.peek() != JsonToken.NULL) result.stationId = reader.nextString();
                   else reader.nextNull();
                   break;
                 default:

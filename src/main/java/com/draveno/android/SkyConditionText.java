@@ -2,10 +2,10 @@ package com.draveno.android;
 
 public class SkyConditionText {
     String skyCode;
-    boolean isDay = true;
+    boolean noData = true;
     boolean isNight = false;
     private String cachedDescription;
-    int attempts = 0;
+    int coverage = 0;
 
     /**
      * Maps sky-cover codes to text, with clear codes reading "Clear" at night. Unknown codes

@@ -8,30 +8,30 @@ public class WeatherObservation {
     private String cachedSummary = null;
     public double latitude = 0.0;
     public double longitude = 0.0;
-    public double tempHigh = Double.NaN;
-    public double tempLow = Double.NaN;
-    public double windChill = Double.NaN;
-    public double heatIndex = Double.NaN;
-    public double apparentHigh = Double.NaN;
-    public double apparentLow = Double.NaN;
-    public double tempHighF = Double.NaN;
-    public double tempLowF = Double.NaN;
-    public double heatIndexF = Double.NaN;
-    public double windChillF = Double.NaN;
+    public double tempC = Double.NaN;
+    public double tempF = Double.NaN;
+    public double dewPointC = Double.NaN;
     public double dewPointF = Double.NaN;
     public double humidityPct = Double.NaN;
-    public double pressureInHg = Double.NaN;
-    public int hour = 12;
+    public double windChillF = Double.NaN;
+    public double windChillC = Double.NaN;
+    public double heatIndexF = Double.NaN;
+    public double heatIndexC = Double.NaN;
+    public double visibilityMi = Double.NaN;
+    public double windDegrees = Double.NaN;
+    public double windSpeedMph = Double.NaN;
+    public double windGustMph = Double.NaN;
+    public int localHour = 12;
     public Date observedAt;
-    public String stationName = null;
+    public String stationId = null;
     public List<WxPhenomenon> phenomena = new ArrayList<WxPhenomenon>();
-    public List<SkyConditionText> periods = new ArrayList<SkyConditionText>();
+    public List<SkyConditionText> cloudLayers = new ArrayList<SkyConditionText>();
 
     private int iconForCondition(String summary) {
         if (summary == null || summary.isEmpty()) {
             return R.drawable.wx_none;
         }
-        boolean isNight = (hour > 18 || hour < 6);
+        boolean isNight = (localHour > 18 || localHour < 6);
         if (summary.matches("(?i).*thunderstorm.*|.*funnel.*")) {
             // Lightning and/or wind.
             return R.drawable.wx_storm;
@@ -61,22 +61,22 @@ public class WeatherObservation {
         }
     }
 
-    public double getHighTemp() {
-        if (!Double.isNaN(heatIndexF)) {
-            return heatIndexF;
-        } else if (!Double.isNaN(tempHighF)) {
-            return tempHighF;
+    public double getFeelsLikeC() {
+        if (!Double.isNaN(heatIndexC)) {
+            return heatIndexC;
+        } else if (!Double.isNaN(windChillC)) {
+            return windChillC;
         }
-        return tempHigh;
+        return tempC;
     }
 
-    public double getLowTemp() {
-        if (!Double.isNaN(tempLowF)) {
-            return tempLowF;
-        } else if (!Double.isNaN(apparentLow)) {
-            return apparentLow;
+    public double getFeelsLikeF() {
+        if (!Double.isNaN(heatIndexF)) {
+            return heatIndexF;
+        } else if (!Double.isNaN(windChillF)) {
+            return windChillF;
         }
-        return tempLow;
+        return tempF;
     }
 
     public int getIconResource() {
@@ -85,7 +85,7 @@ public class WeatherObservation {
 
     public String getConditionText() {
         String summary = null;
-        boolean isNight = (hour > 18 || hour < 6);
+        boolean isNight = (localHour > 18 || localHour < 6);
 
         if (cachedSummary == null) {
             if (phenomena.size() > 0) {
@@ -96,27 +96,27 @@ public class WeatherObservation {
                         descBuf.append(", ");
                     }
                     String part;
-                    if (p.rawPhenomenon.equals("SH")) {
+                    if (p.rawDescriptor.equals("SH")) {
                         part = p.getIntensity();
                         if (part != null) {
                             descBuf.append(part);
                         }
-                        part = p.getQualifier();
+                        part = p.getPrecipitation();
                         if (part != null) {
                             if (descBuf.length() > 0) {
                                 descBuf.append(' ');
                             }
                             descBuf.append(part);
                         }
-                        part = p.getPhenomenon();
+                        part = p.getDescriptor();
                         if (part != null) {
                             if (descBuf.length() > 0) {
                                 descBuf.append(' ');
                             }
                             descBuf.append(part);
                         }
-                    } else if (p.rawPhenomenon.equals("TS")) {
-                        part = p.getPhenomenon();
+                    } else if (p.rawDescriptor.equals("TS")) {
+                        part = p.getDescriptor();
                         if (part != null) {
                             if (descBuf.length() > 0) {
                                 descBuf.append(' ');
@@ -125,7 +125,7 @@ public class WeatherObservation {
                         }
                         part = p.getIntensity();
                         if (part == null) {
-                            part = p.getQualifier();
+                            part = p.getPrecipitation();
                             if (part != null) {
                                 descBuf.append(" and ");
                                 descBuf.append(part);
@@ -133,7 +133,7 @@ public class WeatherObservation {
                         } else {
                             descBuf.append(" and ");
                             descBuf.append(part);
-                            part = p.getQualifier();
+                            part = p.getPrecipitation();
                             if (part != null) {
                                 descBuf.append(' ');
                                 descBuf.append(part);
@@ -144,14 +144,14 @@ public class WeatherObservation {
                         if (part != null) {
                             descBuf.append(part);
                         }
-                        part = p.getPhenomenon();
+                        part = p.getDescriptor();
                         if (part != null) {
                             if (descBuf.length() > 0) {
                                 descBuf.append(' ');
                             }
                             descBuf.append(part);
                         }
-                        part = p.getQualifier();
+                        part = p.getPrecipitation();
                         if (part != null) {
                             if (descBuf.length() > 0) {
                                 descBuf.append(' ');
@@ -159,21 +159,21 @@ public class WeatherObservation {
                             descBuf.append(part);
                         }
                     }
-                    part = p.getDescriptor();
+                    part = p.getProximity();
                     if (part != null) {
                         if (descBuf.length() > 0) {
                             descBuf.append(' ');
                         }
                         descBuf.append(part);
                     }
-                    part = p.getSecondary();
+                    part = p.getObscuration();
                     if (part != null) {
                         if (descBuf.length() > 0) {
                             descBuf.append(' ');
                         }
                         descBuf.append(part);
                     }
-                    part = p.getTertiary();
+                    part = p.getOther();
                     if (part != null) {
                         if (descBuf.length() > 0) {
                             descBuf.append(' ');
@@ -183,16 +183,16 @@ public class WeatherObservation {
                     i++;
                 }
                 summary = descBuf.toString();
-            } else if (periods.size() > 0) {
+            } else if (cloudLayers.size() > 0) {
                 SkyConditionText usePeriod = null;
-                for (SkyConditionText p : periods) {
+                for (SkyConditionText p : cloudLayers) {
                     p.isNight = isNight;
-                    if (p.attempts >= 0) {
+                    if (p.coverage >= 0) {
                         usePeriod = p;
                     }
                 }
                 if (usePeriod == null) {
-                    usePeriod = periods.get(0);
+                    usePeriod = cloudLayers.get(0);
                 }
                 summary = usePeriod.getDescription();
             } else if (isNight) {

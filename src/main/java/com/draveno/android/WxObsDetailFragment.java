@@ -64,8 +64,8 @@ public class WxObsDetailFragment extends Fragment {
         String lbl_speedUnit;
         String lbl_tempUnit;
         double tempNum;
-        double windchillNum;
-        double highTempNum;
+        double visibilityNum;
+        double feelsLikeNum;
 
         this.analytics = FirebaseAnalytics.getInstance(getActivity());
 
@@ -119,22 +119,22 @@ public class WxObsDetailFragment extends Fragment {
 
             // Values for imperial units are read first; the metric branch replaces some and scales
             // others.
-            tempNum = obs.tempLow;
-            highTempNum = obs.getLowTemp();
-            windchillNum = obs.windChillF;
-            windSpeedNum = obs.humidityPct;
-            windGustNum = obs.pressureInHg;
-            double windDirNum = obs.heatIndex;
+            tempNum = obs.tempF;
+            feelsLikeNum = obs.getFeelsLikeF();
+            visibilityNum = obs.visibilityMi;
+            windSpeedNum = obs.windSpeedMph;
+            windGustNum = obs.windGustMph;
+            double dewPointNum = obs.dewPointF;
 
             if (AppSettings.useMetric) {
                 lbl_distanceUnit = "km";
                 lbl_speedUnit = "km/h";
                 lbl_tempUnit = "\u00b0C";
-                tempNum = obs.tempHigh;
-                windDirNum = obs.windChill;
-                highTempNum = obs.getHighTemp();
+                tempNum = obs.tempC;
+                dewPointNum = obs.dewPointC;
+                feelsLikeNum = obs.getFeelsLikeC();
                 // 1.60934 km per mile, so 10 becomes 16.09 and shows as 16.
-                if(!Double.isNaN(windchillNum)) windchillNum = windchillNum * 1.60934;
+                if(!Double.isNaN(visibilityNum)) visibilityNum = visibilityNum * 1.60934;
                 if(!Double.isNaN(windSpeedNum)) windSpeedNum = (windSpeedNum * 1.60934);
                 if(!Double.isNaN(windGustNum)) windGustNum = windGustNum * 1.60934;
             } else {
@@ -152,30 +152,30 @@ public class WxObsDetailFragment extends Fragment {
             }
 
             TextView feelsLike = rootView.findViewById(R.id.obs_feels_like);
-            if (!Double.isNaN(highTempNum)) {
-                feelsLike.setText(String.valueOf((int) highTempNum) + lbl_tempUnit);
+            if (!Double.isNaN(feelsLikeNum)) {
+                feelsLike.setText(String.valueOf((int) feelsLikeNum) + lbl_tempUnit);
             } else {
                 feelsLike.setText("-");
             }
 
             TextView dewPoint = rootView.findViewById(R.id.obs_dew_point);
-            if (!Double.isNaN(windDirNum)) {
-                dewPoint.setText(String.valueOf((int) windDirNum) + lbl_tempUnit);
+            if (!Double.isNaN(dewPointNum)) {
+                dewPoint.setText(String.valueOf((int) dewPointNum) + lbl_tempUnit);
             } else {
                 dewPoint.setText("-");
             }
 
             TextView humidity = rootView.findViewById(R.id.obs_humidity);
-            if (!Double.isNaN(obs.apparentHigh)) {
-                humidity.setText(String.valueOf((int) obs.apparentHigh) + "%");
+            if (!Double.isNaN(obs.humidityPct)) {
+                humidity.setText(String.valueOf((int) obs.humidityPct) + "%");
             } else {
                 humidity.setText("-");
             }
 
             TextView visibility = rootView.findViewById(R.id.obs_visibility);
             // Zero or negative values show "-".
-            if (!Double.isNaN(windchillNum) && windchillNum > 0) {
-                visibility.setText(String.valueOf((int) windchillNum) + " " + lbl_distanceUnit);
+            if (!Double.isNaN(visibilityNum) && visibilityNum > 0) {
+                visibility.setText(String.valueOf((int) visibilityNum) + " " + lbl_distanceUnit);
             } else {
                 visibility.setText("-");
             }
@@ -186,7 +186,7 @@ public class WxObsDetailFragment extends Fragment {
             // NaN shows "-", and zero or negative shows "Calm".
             if (!Double.isNaN(windSpeedNum)) {
                 if (windSpeedNum > 0) {
-                    windVal.append(TextFormatter.windDirection(obs.dewPointF, true)).append(" at ").append((int) windSpeedNum).append(" ").append(lbl_speedUnit);
+                    windVal.append(TextFormatter.windDirection(obs.windDegrees, true)).append(" at ").append((int) windSpeedNum).append(" ").append(lbl_speedUnit);
                 } else {
                     windVal.append("Calm");
                 }
@@ -209,8 +209,8 @@ public class WxObsDetailFragment extends Fragment {
 
 
             Location obsLocation = new Location("obsstn");
-            obsLocation.setLatitude(obs.longitude);
-            obsLocation.setLongitude(obs.latitude);
+            obsLocation.setLatitude(obs.latitude);
+            obsLocation.setLongitude(obs.longitude);
 
             // Formats as month abbreviation, day, "at", 12-hour time, marker and zone name, in the
             // device's zone and locale.
@@ -223,7 +223,7 @@ public class WxObsDetailFragment extends Fragment {
             // distanceTo returns metres, divided by 1000 for km or by 1609.34 for miles. 2414 m
             // gives "2.4" km or "1.5" mi.
             String distance = new DecimalFormat("0.0").format(obsLocation.distanceTo(DataSync.lastLocation)/(AppSettings.useMetric ? 1000 : 1609.34f));
-            String obsStation = String.format("Updated %s by %s\nreporting station (%s %s away)", lastUpdate, obs.stationName, distance, lbl_distanceUnit);
+            String obsStation = String.format("Updated %s by %s\nreporting station (%s %s away)", lastUpdate, obs.stationId, distance, lbl_distanceUnit);
 
             TextView reportedBy = rootView.findViewById(R.id.lbl_reportedBy);
             reportedBy.setText(obsStation);

@@ -83,12 +83,12 @@ public final class WxObsManager {
         MainActivity.activity.findViewById(R.id.btn_obs).setBackgroundResource(currentObs.getIconResource());
 
         TextView obsTextView = ((TextView) MainActivity.activity.findViewById(R.id.lbl_obs));
-        // Uses tempLow for °F and tempHigh for °C. The int cast truncates, and NaN shows an empty
+        // Uses tempF for °F and tempC for °C. The int cast truncates, and NaN shows an empty
         // label.
-        double dblTemp = currentObs.tempLow;
+        double dblTemp = currentObs.tempF;
         String lbl_tempUnit = "\u00b0F";
         if(AppSettings.useMetric) {
-            dblTemp = currentObs.tempHigh;
+            dblTemp = currentObs.tempC;
             lbl_tempUnit = "\u00b0C";
         }
         if(!Double.isNaN(dblTemp)) {

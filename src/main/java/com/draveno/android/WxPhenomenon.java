@@ -1,19 +1,19 @@
 package com.draveno.android;
 
 public class WxPhenomenon {
-    boolean valid = true;
-    String rawPhenomenon;
-    String rawIntensity;
-    String rawQualifier;
+    boolean noData = true;
     String rawDescriptor;
-    String rawSecondary;
-    String rawTertiary;
-    private String cachedPhenomenon;
-    private String cachedIntensity;
-    private String cachedQualifier;
+    String rawIntensity;
+    String rawPrecipitation;
+    String rawProximity;
+    String rawObscuration;
+    String rawOther;
     private String cachedDescriptor;
-    private String cachedSecondary;
-    private String cachedTertiary;
+    private String cachedIntensity;
+    private String cachedPrecipitation;
+    private String cachedProximity;
+    private String cachedObscuration;
+    private String cachedOther;
 
     private String decodeCode(String code) {
         if (code.length() > 2) {
@@ -91,11 +91,11 @@ public class WxPhenomenon {
         }
     }
 
-    public String getPhenomenon() {
-        if (cachedPhenomenon == null) {
-            cachedPhenomenon = decodeCode(rawPhenomenon);
+    public String getDescriptor() {
+        if (cachedDescriptor == null) {
+            cachedDescriptor = decodeCode(rawDescriptor);
         }
-        return cachedPhenomenon;
+        return cachedDescriptor;
     }
 
     public String getIntensity() {
@@ -105,31 +105,31 @@ public class WxPhenomenon {
         return cachedIntensity;
     }
 
-    public String getSecondary() {
-        if (cachedSecondary == null) {
-            cachedSecondary = decodeCode(rawSecondary);
+    public String getObscuration() {
+        if (cachedObscuration == null) {
+            cachedObscuration = decodeCode(rawObscuration);
         }
-        return cachedSecondary;
+        return cachedObscuration;
     }
 
-    public String getTertiary() {
-        if (cachedTertiary == null) {
-            cachedTertiary = decodeCode(rawTertiary);
+    public String getOther() {
+        if (cachedOther == null) {
+            cachedOther = decodeCode(rawOther);
         }
-        return cachedTertiary;
+        return cachedOther;
     }
 
-    public String getQualifier() {
-        if (cachedQualifier == null) {
-            cachedQualifier = decodeCode(rawQualifier);
+    public String getPrecipitation() {
+        if (cachedPrecipitation == null) {
+            cachedPrecipitation = decodeCode(rawPrecipitation);
         }
-        return cachedQualifier;
+        return cachedPrecipitation;
     }
 
-    public String getDescriptor() {
-        if (cachedDescriptor == null) {
-            cachedDescriptor = decodeCode(rawDescriptor);
+    public String getProximity() {
+        if (cachedProximity == null) {
+            cachedProximity = decodeCode(rawProximity);
         }
-        return cachedDescriptor;
+        return cachedProximity;
     }
 }

@@ -53,8 +53,8 @@ public class ApiClientTest {
     }
 
     private static double[] fields(WeatherObservation o) {
-        return new double[] {o.tempLow, o.tempHigh, o.windChillF, o.heatIndex, o.windChill, o.apparentHigh, o.tempLowF,
-                o.apparentLow, o.heatIndexF, o.tempHighF, o.dewPointF, o.humidityPct, o.pressureInHg};
+        return new double[] {o.tempF, o.tempC, o.visibilityMi, o.dewPointF, o.dewPointC, o.humidityPct, o.heatIndexF,
+                o.windChillF, o.heatIndexC, o.windChillC, o.windDegrees, o.windSpeedMph, o.windGustMph};
     }
 
     @Test
@@ -71,29 +71,29 @@ public class ApiClientTest {
         // heat_index_c, windchill_c, wind_degrees, wind_mph, wind_gust_mph (no heat index in the cold)
         double nan = Double.NaN;
         assertArrayEquals(new double[] {50, 10, 6, 42.8, 6, 76, nan, 44.6, nan, 7, 270, 15, 24}, fields(o), 1e-9);
-        assertEquals("KMDW", o.stationName);
+        assertEquals("KMDW", o.stationId);
         long age = System.currentTimeMillis() - o.observedAt.getTime();
         assertTrue("observed " + o.observedAt, o.observedAt.getTime() % 3600000 == 0 && age >= 0 && age < 3660000);
         assertEquals(1, o.phenomena.size());
         assertEquals("-", o.phenomena.get(0).rawIntensity);
-        assertEquals("RA", o.phenomena.get(0).rawPhenomenon);
-        assertEquals(2, o.periods.size());
-        assertEquals("OVC", o.periods.get(1).skyCode);
-        assertEquals(8, o.periods.get(1).attempts);
+        assertEquals("RA", o.phenomena.get(0).rawDescriptor);
+        assertEquals(2, o.cloudLayers.size());
+        assertEquals("OVC", o.cloudLayers.get(1).skyCode);
+        assertEquals(8, o.cloudLayers.get(1).coverage);
 
         // Denver: no heat index, wind chill or gust; the temperatures fall back to temp_f and temp_c
         WeatherObservation d = call(c -> c.getObservation(39.7392, -104.9903));
         assertArrayEquals(new double[] {64.4, 18, 10, 28.4, -2, 26, nan, nan, nan, nan, 200, 8, nan}, fields(d), 1e-9);
-        assertEquals(64.4, d.getLowTemp(), 1e-9);
-        assertEquals(18, d.getHighTemp(), 1e-9);
-        assertEquals(44.6, o.getLowTemp(), 1e-9);
-        assertEquals(7, o.getHighTemp(), 1e-9);
+        assertEquals(64.4, d.getFeelsLikeF(), 1e-9);
+        assertEquals(18, d.getFeelsLikeC(), 1e-9);
+        assertEquals(44.6, o.getFeelsLikeF(), 1e-9);
+        assertEquals(7, o.getFeelsLikeC(), 1e-9);
         // Dallas: the heat index, 32.5 C
         WeatherObservation h = call(c -> c.getObservation(32.7767, -96.7970));
-        assertEquals(90.5, h.tempLowF, 1e-9);
-        assertEquals(32.5, h.heatIndexF, 1e-9);
-        assertEquals(90.5, h.getLowTemp(), 1e-9);
-        assertEquals(32.5, h.getHighTemp(), 1e-9);
+        assertEquals(90.5, h.heatIndexF, 1e-9);
+        assertEquals(32.5, h.heatIndexC, 1e-9);
+        assertEquals(90.5, h.getFeelsLikeF(), 1e-9);
+        assertEquals(32.5, h.getFeelsLikeC(), 1e-9);
 
         assertNull(call(c -> c.getObservation(45.0, -100.0)));
     }

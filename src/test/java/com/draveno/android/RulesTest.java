@@ -55,25 +55,25 @@ public class RulesTest {
     private static WxPhenomenon wx(String intensity, String phenomenon, String qualifier) {
         WxPhenomenon p = new WxPhenomenon();
         p.rawIntensity = intensity;
-        p.rawPhenomenon = phenomenon;
-        p.rawQualifier = qualifier;
-        p.rawDescriptor = p.rawSecondary = p.rawTertiary = "";
+        p.rawDescriptor = phenomenon;
+        p.rawPrecipitation = qualifier;
+        p.rawProximity = p.rawObscuration = p.rawOther = "";
         return p;
     }
 
-    private static SkyConditionText sky(String code, int attempts) {
+    private static SkyConditionText sky(String code, int coverage) {
         SkyConditionText s = new SkyConditionText();
         s.skyCode = code;
-        s.attempts = attempts;
+        s.coverage = coverage;
         return s;
     }
 
-    private static WeatherObservation check(String text, int icon, int hour, Object... parts) {
+    private static WeatherObservation check(String text, int icon, int localHour, Object... parts) {
         WeatherObservation o = new WeatherObservation();
-        o.hour = hour;
+        o.localHour = localHour;
         for (Object p : parts) {
             if (p instanceof WxPhenomenon) o.phenomena.add((WxPhenomenon) p);
-            else o.periods.add((SkyConditionText) p);
+            else o.cloudLayers.add((SkyConditionText) p);
         }
         assertEquals(text, o.getConditionText());
         assertEquals(text, icon, o.getIconResource());
@@ -89,7 +89,7 @@ public class RulesTest {
         check("Thunderstorm and Hail", R.drawable.wx_storm, 12, wx("", "TS", "GR"));
         check("Light Snow Showers", R.drawable.wx_snow, 12, wx("-", "SH", "SN"));
         check("Hail", R.drawable.wx_ice, 12, wx("", "GR", ""));
-        // the last period with attempts >= 0 wins; with none, the first
+        // the last period with coverage >= 0 wins; with none, the first
         check("Mostly Cloudy", R.drawable.wx_cloudy, 12, sky("SCT", 3), sky("BKN", 6), sky("OVC", -1));
         check("Overcast", R.drawable.wx_cloudy, 12, sky("OVC", -1), sky("SCT", -1));
         check("Clear", R.drawable.wx_clear, 22, sky("CLR", 0));
@@ -101,7 +101,7 @@ public class RulesTest {
         check("Sunny", R.drawable.wx_sun, 18);
         check("Clear", R.drawable.wx_clear, 19);
         WeatherObservation o = check("Clear", R.drawable.wx_clear, 5);
-        o.hour = 12;
+        o.localHour = 12;
         o.phenomena.add(wx("-", "RA", ""));
         assertEquals("Clear", o.getConditionText()); // cached
     }
