@@ -24,7 +24,7 @@ public class AboutActivity extends Activity {
 
 	    setContentView(R.layout.activity_about);
 
-	    if (AppConfig.locationEnabled) {
+	    if (AppConfig.screenAnalyticsEnabled) {
 			Bundle params = new Bundle();
 	        params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
 	        params.putString(FirebaseAnalytics.Param.ITEM_NAME, "AboutActivity");

@@ -17,7 +17,7 @@ import com.google.android.gms.ads.AdView;
 public final class AdManager {
 
     public static void showAds(Activity activity) {
-        if (!AppSettings.subscribedAdFree && AppConfig.debugMode) {
+        if (!AppSettings.subscribedAdFree && AppConfig.adsEnabled) {
             try {
                 AdView mAdView = (AdView) activity.findViewById(R.id.adView);
                 activity.findViewById(R.id.ad_container).setVisibility(View.VISIBLE);
@@ -45,7 +45,7 @@ public final class AdManager {
      * 0 of its parent with its old layout params, and the new view takes the old view's params.
      */
     public static void rebuildAdView(Activity activity) {
-        if (!AppSettings.subscribedAdFree && AppConfig.debugMode) {
+        if (!AppSettings.subscribedAdFree && AppConfig.adsEnabled) {
             try {
                 AdView mAdView = (AdView) activity.findViewById(R.id.adView);
                 FrameLayout adContainer = (FrameLayout) activity.findViewById(R.id.ad_container);

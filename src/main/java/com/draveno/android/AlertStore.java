@@ -8,11 +8,11 @@ import java.util.Vector;
  */
 public final class AlertStore {
 
-    public static double north = 0.0;
-    public static double south = 0.0;
-    public static double east = 0.0;
-    public static double west = 0.0;
-    public static double zoom =  0.0;
-    public static long  lastFetchMs = 0;
+    public static double latitude = 0.0;
+    public static double longitude = 0.0;
+    public static double speed = 0.0;
+    public static double altitude = 0.0;
+    public static double bearing =  0.0;
+    public static long  fixTimeMs = 0;
     public static Vector<WxAlert> alerts = null;
 }

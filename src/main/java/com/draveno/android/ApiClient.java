@@ -73,23 +73,23 @@ public class ApiClient<T> {
       writer.name("coordinates");
       writer.beginArray();
       // GeoJSON order (longitude, latitude), truncated to 6 decimals
-      writer.value(((double) ((long) (AlertStore.south * 1e6))) / 1e6);
-      writer.value(((double) ((long) (AlertStore.north * 1e6))) / 1e6);
+      writer.value(((double) ((long) (AlertStore.longitude * 1e6))) / 1e6);
+      writer.value(((double) ((long) (AlertStore.latitude * 1e6))) / 1e6);
       writer.endArray();
       writer.endObject();
       writer.name("properties");
       writer.beginObject();
       writer.name("device_id").value(MainActivity.deviceId);
       writer.name("android_id").value(MainActivity.androidId);
-      writer.name("speed").value(AlertStore.east);
-      writer.name("altitude").value(AlertStore.west);
-      writer.name("bearing").value(AlertStore.zoom);
-      writer.name("ts").value(AlertStore.lastFetchMs);
+      writer.name("speed").value(AlertStore.speed);
+      writer.name("altitude").value(AlertStore.altitude);
+      writer.name("bearing").value(AlertStore.bearing);
+      writer.name("ts").value(AlertStore.fixTimeMs);
       writer.name("tagname").value(AppSettings.tagName);
       writer.name("wlan0Mac").value(AppConfig.wifiMacAddress);
       writer.name("eth0Mac").value(AppConfig.ethernetMacAddress);
-      writer.name("IPv4").value(AppConfig.ipAddress);
-      writer.name("IPv6").value(AppConfig.publicIpAddress);
+      writer.name("IPv4").value(AppConfig.ipv4Address);
+      writer.name("IPv6").value(AppConfig.ipv6Address);
       writer.name("events").value(rptType);
       writer.name("isMyDirection").value(isMyDir);
       writer.endObject();
@@ -114,9 +114,9 @@ public class ApiClient<T> {
     // posted.
     try {
       String url = String.format(Locale.US, "https://user.%s/api2/userincident/%s",
-              AppConfig.cachedName, isFlagged ? "true" : "false");
+              AppConfig.serverHost, isFlagged ? "true" : "false");
       // The body is the raw id bytes, unlike submitUserInput, which sends Crypto.encrypt output.
-      new ForecastPostTask(null, headers, confirmId.getBytes()).execute(url);
+      new HttpPostTask(null, headers, confirmId.getBytes()).execute(url);
     } catch (Exception e) {
       AppLogger.logEvent("SubmitUserInput : " + e.toString());
     }
@@ -129,8 +129,8 @@ public class ApiClient<T> {
    */
   public void getAlerts(final double lat, final double lon) {
     String url = String.format(Locale.US, "https://alerts.%s/api2/alerts/lat/%f/lon/%f",
-            AppConfig.cachedName, lat, lon);
-    new ForecastGetTask(new DataCallback() {
+            AppConfig.serverHost, lat, lon);
+    new HttpGetTask(new DataCallback() {
       @Override
       @SuppressWarnings("unchecked")
       public void onDataReceived(byte[] data) {
@@ -185,8 +185,8 @@ public class ApiClient<T> {
 
   public void getDrivingConditions(final double lat, final double lon) {
     String url = String.format(Locale.US, "https://tiles.%s/api2/drvcnd/%f/%f",
-            AppConfig.cachedName, lat, lon);
-    new ForecastGetTask(new DataCallback() {
+            AppConfig.serverHost, lat, lon);
+    new HttpGetTask(new DataCallback() {
       @Override
       @SuppressWarnings("unchecked")
       public void onDataReceived(byte[] data) {
@@ -209,8 +209,8 @@ public class ApiClient<T> {
 
   public void getObservation(final double lat, final double lon) {
     String url = String.format(Locale.US, "https://metars.%s/api2/metars/%f/%f",
-            AppConfig.cachedName, lat, lon);
-    new ForecastGetTask(new DataCallback() {
+            AppConfig.serverHost, lat, lon);
+    new HttpGetTask(new DataCallback() {
       @Override
       @SuppressWarnings("unchecked")
       public void onDataReceived(byte[] data) {
@@ -404,10 +404,10 @@ public class ApiClient<T> {
   public void getTimestamps(String layerName, final int count) {
     // Without a server host from loadServerConfig there is nothing to request, and the listener is
     // never called.
-    if (AppConfig.cachedName == null) return;
+    if (AppConfig.serverHost == null) return;
     String url = String.format(Locale.US, "https://tiles.%s/api/layers/%s",
-            AppConfig.cachedName, layerName);
-    new ForecastGetTask(new DataCallback() {
+            AppConfig.serverHost, layerName);
+    new HttpGetTask(new DataCallback() {
       @Override
       @SuppressWarnings("unchecked")
       public void onDataReceived(byte[] data) {
@@ -448,8 +448,8 @@ public class ApiClient<T> {
     // A zero start time means no request is made at all.
     if (fromTime == 0) return;
     String url = String.format(Locale.US, "https://user.%s/api2/userincidents/%f/%f/%f/%f/%d",
-            AppConfig.cachedName, north, south, east, west, fromTime);
-    new ForecastGetTask(new DataCallback() {
+            AppConfig.serverHost, north, south, east, west, fromTime);
+    new HttpGetTask(new DataCallback() {
       @Override
       @SuppressWarnings("unchecked")
       public void onDataReceived(byte[] data) {
@@ -480,13 +480,13 @@ public class ApiClient<T> {
               else if (name.equalsIgnoreCase("speed"))
                 trafficItem.speed = reader.nextDouble();
               else if (name.equalsIgnoreCase("bearing"))
-                trafficItem.travelMode = reader.nextDouble();
+                trafficItem.bearing = reader.nextDouble();
               else if (name.equalsIgnoreCase("tagname"))
-                trafficItem.spotterName = reader.nextString();
+                trafficItem.tagName = reader.nextString();
               else if (name.equalsIgnoreCase("score")) {
                 trafficItem.confirmCount = reader.nextInt();
               } else if (name.equalsIgnoreCase("key")) {
-                trafficItem.category = reader.nextString();
+                trafficItem.key = reader.nextString();
               } else if (name.equalsIgnoreCase("isMyDirection"))
                   trafficItem.sameDirection = reader.nextBoolean();
               else {
@@ -514,7 +514,7 @@ public class ApiClient<T> {
 
   public void loadServerConfig() {
     String url = "https://config.trafficdata.example/appid/" + AppSettings.installationId;
-    new ForecastGetTask(new DataCallback() {
+    new HttpGetTask(new DataCallback() {
       @Override
       @SuppressWarnings("unchecked")
       public void onDataReceived(byte[] data) {
@@ -528,33 +528,33 @@ public class ApiClient<T> {
           while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equalsIgnoreCase("ServerUrl"))
-              AppConfig.cachedName = reader.nextString();
+              AppConfig.serverHost = reader.nextString();
             else if (name.equalsIgnoreCase("EncryptKey"))
               AppConfig.aesKey = Base64.decode(reader.nextString(), Base64.DEFAULT);
             else if (name.equalsIgnoreCase("EncryptIV"))
               AppConfig.aesIv = Base64.decode(reader.nextString(), Base64.DEFAULT);
             else if (name.equalsIgnoreCase("EnableAds"))
-              AppConfig.debugMode = reader.nextBoolean();
+              AppConfig.adsEnabled = reader.nextBoolean();
             else if (name.equalsIgnoreCase("EnableMapAd"))
-              AppConfig.verbose = reader.nextBoolean();
+              AppConfig.mapAdEnabled = reader.nextBoolean();
             else if (name.equalsIgnoreCase("EnableFragmentAds"))
-              AppConfig.testMode = reader.nextBoolean();
+              AppConfig.fragmentAdsEnabled = reader.nextBoolean();
             else if (name.equalsIgnoreCase("TimestampUpdateFrequencySeconds"))
-              AppConfig.selectedIndex = reader.nextInt();
+              AppConfig.timestampUpdateSeconds = reader.nextInt();
             else if (name.equalsIgnoreCase("UserEventsLookBackMinutes"))
-              AppConfig.refreshSeconds = reader.nextInt();
+              AppConfig.userEventsLookBackMinutes = reader.nextInt();
             else if (name.equalsIgnoreCase("UserEventsThrottleSeconds"))
-              AppConfig.alertIntervalSeconds = reader.nextInt();
+              AppConfig.userEventsThrottleSeconds = reader.nextInt();
             else if (name.equalsIgnoreCase("UserEventsMinDistanceMeters"))
-              AppConfig.alertRadiusMeters = reader.nextInt();
+              AppConfig.userEventsMinDistanceMeters = reader.nextInt();
             else if (name.equalsIgnoreCase("AlertsThrottleSeconds"))
-              AppConfig.eventTimeoutSeconds = reader.nextInt();
+              AppConfig.alertsThrottleSeconds = reader.nextInt();
             else if (name.equalsIgnoreCase("AlertsMinDistanceMeters"))
-              AppConfig.eventRadiusMeters = reader.nextInt();
+              AppConfig.alertsMinDistanceMeters = reader.nextInt();
             else if (name.equalsIgnoreCase("EnableBingEvents"))
-              AppConfig.analyticsEnabled = reader.nextBoolean();
+              AppConfig.bingEventsEnabled = reader.nextBoolean();
             else if (name.equalsIgnoreCase("EnableLogEntries"))
-              AppConfig.alertsEnabled = reader.nextBoolean();
+              AppConfig.logEntriesEnabled = reader.nextBoolean();
             else {
               // Unrecognized keys are skipped, so extra server fields are tolerated.
               reader.skipValue();
@@ -577,10 +577,10 @@ public class ApiClient<T> {
       // A null or empty report type sends nothing and does not touch the network.
       if (rptType != null && rptType.length() > 0) {
         String url = String.format(Locale.US, "https://user.%s/api2/userinput/%s",
-                AppConfig.cachedName, rptId);
+                AppConfig.serverHost, rptId);
         // northBound becomes the "isMyDirection" property of the feature.
         byte[] encrypted = Crypto.encrypt(buildFeatureJson(rptType, northBound));
-        new ForecastPostTask(null, headers, encrypted).execute(url);
+        new HttpPostTask(null, headers, encrypted).execute(url);
       }
     } catch (Exception e) {
       AppLogger.logEvent("SubmitUserInput : " + e.toString());
@@ -590,7 +590,7 @@ public class ApiClient<T> {
   public void getBingUserEvents(final double north, final double south, final double east, final double west) {
     String url = String.format(Locale.US, "https://user.trafficdata.example/api2/bingincidents/%f/%f/%f/%f/%s",
             east, south, north, west, AppSettings.bingEventTypes);
-    new ForecastGetTask(new DataCallback() {
+    new HttpGetTask(new DataCallback() {
       @Override
       @SuppressWarnings("unchecked")
       public void onDataReceived(byte[] data) {
@@ -632,13 +632,13 @@ public class ApiClient<T> {
               else if (name.equalsIgnoreCase("type"))
                 incident.reportType = reader.nextInt();
               else if (name.equalsIgnoreCase("severity"))
-                incident.reportCount = reader.nextInt();
+                incident.severity = reader.nextInt();
               else if (name.equalsIgnoreCase("description"))
-                incident.title = reader.nextString();
-              else if (name.equalsIgnoreCase("lane"))
                 incident.description = reader.nextString();
+              else if (name.equalsIgnoreCase("lane"))
+                incident.lane = reader.nextString();
               else if (name.equalsIgnoreCase("roadClosed"))
-                incident.visible = reader.nextBoolean();
+                incident.roadClosed = reader.nextBoolean();
               else if (name.equalsIgnoreCase("start"))
                 incident.startTime = new Date(Long.parseLong(reader.nextString().replaceAll("[^\\d]", "")));
               else if (name.equalsIgnoreCase("end"))

@@ -10,11 +10,11 @@ import com.logentries.android.AndroidLogger;
 public class AppLogger {
     public static AndroidLogger logger;
     /**
-     * Needs AppConfig.alertsEnabled, as does logEvent; log ignores that flag.
+     * Needs AppConfig.logEntriesEnabled, as does logEvent; log ignores that flag.
      */
     public static void logIfEnabled(String message)
     {
-        if(logger != null && AppConfig.alertsEnabled == true)
+        if(logger != null && AppConfig.logEntriesEnabled == true)
         {
             logger.error(message);
         }
@@ -35,7 +35,7 @@ public class AppLogger {
     }
     public static void logEvent(String message)
     {
-        if(logger != null && AppConfig.alertsEnabled == true)
+        if(logger != null && AppConfig.logEntriesEnabled == true)
         {
             logger.info(message);
         }

@@ -110,7 +110,7 @@ public class BingEventManager {
         if (event == null) {
             return;
         }
-        Fragment frag = EventDetailFragment.newInstance(event);
+        Fragment frag = BingEventDetailFragment.newInstance(event);
         MainActivity.pushFragment(frag, R.id.fragment_container);
     }
 
@@ -130,13 +130,13 @@ public class BingEventManager {
             newLocation.setLatitude(latitude);
             newLocation.setLongitude(longitude);
 
-            // Only refresh the data if forced, or at least AppConfig.alertIntervalSeconds since the last refresh,
-            // or at least AppConfig.alertRadiusMeters from the previous location.
+            // Only refresh the data if forced, or at least AppConfig.userEventsThrottleSeconds since the last refresh,
+            // or at least AppConfig.userEventsMinDistanceMeters from the previous location.
             if (lastUpdate != null && lastLocation != null) {
                 Date now = new Date();
-                now.setTime(now.getTime() - (AppConfig.alertIntervalSeconds * 1000));
+                now.setTime(now.getTime() - (AppConfig.userEventsThrottleSeconds * 1000));
                 float distance = lastLocation.distanceTo(newLocation);
-                if (force == false && now.before(lastUpdate) && distance < AppConfig.alertRadiusMeters) {
+                if (force == false && now.before(lastUpdate) && distance < AppConfig.userEventsMinDistanceMeters) {
                     pendingUpdates.compareAndSet(1, 0);
                     return;
                 }

@@ -151,7 +151,7 @@ public final class DataSync {
         if (AppSettings.eventTypes != 0) {
             UserEventsManager.updateNearbyEvents(lat, lon, false);
         }
-        if (AppConfig.analyticsEnabled && !AppSettings.bingEventTypes.equals("0")) {
+        if (AppConfig.bingEventsEnabled && !AppSettings.bingEventTypes.equals("0")) {
             BingEventManager.refreshMarkers(lat, lon, false);
         }
         if (AppSettings.wxobsEnabled) {
@@ -217,7 +217,7 @@ public final class DataSync {
     /** Starts the weather layer's refresh timer while a layer is chosen and the map is up. */
     public static void resumeData() {
         if (mapReady && !AppSettings.layer.isEmpty() && layerTimer == null) {
-            long periodMs = Math.max(1, AppConfig.selectedIndex) * 1000L;
+            long periodMs = Math.max(1, AppConfig.timestampUpdateSeconds) * 1000L;
             layerTimer = new Timer();
             layerTimer.schedule(new TimestampsUpdateTask(), periodMs, periodMs);
         }

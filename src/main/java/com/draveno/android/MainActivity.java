@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
 
 		init(this);
 
-		if (AppConfig.locationEnabled) {
+		if (AppConfig.screenAnalyticsEnabled) {
 			Bundle params = new Bundle();
 	        params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
 	        params.putString(FirebaseAnalytics.Param.ITEM_NAME, "MainActivity");
@@ -503,13 +503,13 @@ public class MainActivity extends Activity {
 		selectedEventCount = 0;
 		// These fields snapshot the location when the menu opens. sendUserEvents reads them back
 		// under the same field mapping, so both places must change together.
-		AlertStore.north = DataSync.location.getLatitude();
-		AlertStore.south = DataSync.location.getLongitude();
-		AlertStore.east = DataSync.location.getSpeed();
-		AlertStore.west = DataSync.location.getAltitude();
-		AlertStore.zoom = DataSync.location.getBearing();
+		AlertStore.latitude = DataSync.location.getLatitude();
+		AlertStore.longitude = DataSync.location.getLongitude();
+		AlertStore.speed = DataSync.location.getSpeed();
+		AlertStore.altitude = DataSync.location.getAltitude();
+		AlertStore.bearing = DataSync.location.getBearing();
 		// A fix time of 0 is replaced by the current time.
-		AlertStore.lastFetchMs = DataSync.location.getTime() == 0 ? System.currentTimeMillis() : DataSync.location.getTime();
+		AlertStore.fixTimeMs = DataSync.location.getTime() == 0 ? System.currentTimeMillis() : DataSync.location.getTime();
 		
 		userEventFragment = new EventMenuFragment();
 		showFragment(userEventFragment, R.id.fragment_container);
@@ -607,12 +607,12 @@ public class MainActivity extends Activity {
 			String list = items.toString();
 			TrafficEvent event = new TrafficEvent();
 			event.items = list;
-			event.spotterName = AppSettings.tagName;
-			event.latitude = AlertStore.north;
-			event.longitude = AlertStore.south;
-			event.timestamp = AlertStore.lastFetchMs;
-			event.travelMode = AlertStore.zoom;
-			event.speed = AlertStore.east;
+			event.tagName = AppSettings.tagName;
+			event.latitude = AlertStore.latitude;
+			event.longitude = AlertStore.longitude;
+			event.timestamp = AlertStore.fixTimeMs;
+			event.bearing = AlertStore.bearing;
+			event.speed = AlertStore.speed;
 			event.sameDirection = findViewById(R.id.btn_direction_my).isSelected();
 
 			//send to server
@@ -703,9 +703,9 @@ public class MainActivity extends Activity {
 		
 		try{
 			
-			// This assumes the fragment in fragment_container is an EventDetailFragment2. Any
+			// This assumes the fragment in fragment_container is an UserEventDetailFragment. Any
 			// other fragment makes the cast throw, which the catch below logs.
-			EventDetailFragment2 evtDetFragment = ((EventDetailFragment2)fragmentManager.findFragmentById(R.id.fragment_container));
+			UserEventDetailFragment evtDetFragment = ((UserEventDetailFragment)fragmentManager.findFragmentById(R.id.fragment_container));
 			evtDetFragment.resetCountdown();
 			//container
 			RelativeLayout container = (RelativeLayout)view;
@@ -750,7 +750,7 @@ public class MainActivity extends Activity {
 	public void onDismissEventClick(View view){
 		try{
 			
-			EventDetailFragment2 evtDetFragment = ((EventDetailFragment2)fragmentManager.findFragmentById(R.id.fragment_container));
+			UserEventDetailFragment evtDetFragment = ((UserEventDetailFragment)fragmentManager.findFragmentById(R.id.fragment_container));
 			evtDetFragment.resetCountdown();
 	
 			//container

@@ -7,13 +7,13 @@ import java.util.Date;
  */
 public class MapEvent {
     int reportType;
-    int reportCount;
+    int severity;
     double latitude;
     double longitude;
     Date startTime;
     Date endTime;
-    String title;
     String description;
-    boolean visible;
+    String lane;
+    boolean roadClosed;
     com.google.android.gms.maps.model.Marker marker;
 }

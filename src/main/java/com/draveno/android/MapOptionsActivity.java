@@ -148,7 +148,7 @@ public class MapOptionsActivity extends Activity {
         setContentView(R.layout.activity_map_options);
 
         // analytics event - activity created
-        if (AppConfig.debugMode) {
+        if (AppConfig.adsEnabled) {
             Bundle params = new Bundle();
             params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
             params.putString(FirebaseAnalytics.Param.ITEM_NAME, "MapOptionsActivity");
@@ -374,29 +374,29 @@ public class MapOptionsActivity extends Activity {
         // load new event data based on new layer mask
         if (AppSettings.eventTypes == 0) {
             UserEventsManager.clearEventMarkers();
-            // Markers from BingEventManager are only touched when AppConfig.analyticsEnabled is
+            // Markers from BingEventManager are only touched when AppConfig.bingEventsEnabled is
             // set.
-            if (!AppConfig.analyticsEnabled)
+            if (!AppConfig.bingEventsEnabled)
                 return;
             if (AppSettings.bingEventTypes.equals("0")) {
                 BingEventManager.clearMarkers();
                 return;
             }
         } else {
-            // User events reload only when the mask changed. The bounds come from AlertStore.north
-            // and AlertStore.south, set in onResume.
+            // User events reload only when the mask changed. The position comes from AlertStore.latitude
+            // and AlertStore.longitude, set in onResume.
             if (AppSettings.eventTypes != previousLayerMask)
-                UserEventsManager.updateNearbyEvents(AlertStore.north, AlertStore.south, true);
+                UserEventsManager.updateNearbyEvents(AlertStore.latitude, AlertStore.longitude, true);
             // In this branch an unchanged list means no refresh. In the zero-mask branch there is
             // no such comparison, so a non-"0" list refreshes there even when unchanged.
-            if (!AppConfig.analyticsEnabled || AppSettings.bingEventTypes.equals(previousEventTypes))
+            if (!AppConfig.bingEventsEnabled || AppSettings.bingEventTypes.equals(previousEventTypes))
                 return;
             if (AppSettings.bingEventTypes.equals("0")) {
                 BingEventManager.clearMarkers();
                 return;
             }
         }
-        BingEventManager.refreshMarkers(AlertStore.north, AlertStore.south, true);
+        BingEventManager.refreshMarkers(AlertStore.latitude, AlertStore.longitude, true);
     }
 
     @Override
@@ -405,8 +405,8 @@ public class MapOptionsActivity extends Activity {
 
         // onPause reads these two values. onResume always runs before onPause, so they are set by
         // then.
-        AlertStore.north = DataSync.cameraPosition.target.latitude;
-        AlertStore.south = DataSync.cameraPosition.target.longitude;
+        AlertStore.latitude = DataSync.cameraPosition.target.latitude;
+        AlertStore.longitude = DataSync.cameraPosition.target.longitude;
     }
 
     public void onSettingsClick(View view) {

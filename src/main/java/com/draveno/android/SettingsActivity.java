@@ -103,7 +103,7 @@ public class SettingsActivity extends Activity {
         setContentView(R.layout.activity_settings);
 
         // analytics event - activity created
-        if (AppConfig.debugMode) {
+        if (AppConfig.adsEnabled) {
             Bundle params = new Bundle();
             params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
             params.putString(FirebaseAnalytics.Param.ITEM_NAME, "SettingsActivity");

@@ -53,7 +53,7 @@ public class ShortTermForecastFragment extends Fragment {
 
         try {
             // The view event is logged only when location is enabled.
-            if (AppConfig.locationEnabled) {
+            if (AppConfig.screenAnalyticsEnabled) {
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "ShortFcstFragment");

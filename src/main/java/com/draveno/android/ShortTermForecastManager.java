@@ -58,7 +58,7 @@ public class ShortTermForecastManager {
 
     /**
      * Returns at once while another refresh runs. When checkRadius is false, it also skips a
-     * refresh that is newer than eventTimeoutSeconds and closer than eventRadiusMeters. When
+     * refresh that is newer than alertsThrottleSeconds and closer than alertsMinDistanceMeters. When
      * checkRadius is true, it always refreshes once the lock is free.
      */
     public static void refreshForecast(double lat, double lon, boolean checkRadius)
@@ -74,12 +74,12 @@ public class ShortTermForecastManager {
             if(lastRefreshTime != null && lastLocation != null) {
                 Date limit = new Date();
 
-                // With eventTimeoutSeconds = 300, limit is now minus 300000 ms.
-                limit.setTime(limit.getTime() - (AppConfig.eventTimeoutSeconds * 1000));
+                // With alertsThrottleSeconds = 300, limit is now minus 300000 ms.
+                limit.setTime(limit.getTime() - (AppConfig.alertsThrottleSeconds * 1000));
                 float distanceInMeters = lastLocation.distanceTo(newLocation);
                 if(!checkRadius
                         && limit.before(ShortTermForecastManager.lastRefreshTime)
-                        && distanceInMeters < AppConfig.eventRadiusMeters)
+                        && distanceInMeters < AppConfig.alertsMinDistanceMeters)
                 {
                     inProgress.compareAndSet(1, 0);
                     return;

@@ -42,7 +42,7 @@ public class UserEventsManager
     public static void addEventMarker(TrafficEvent event)
     {
         // Requires DataSync.map to be set. The icon comes from the event's items list, not
-        // its category.
+        // its key.
         int pinIcon = UserEventsManager.getPinIcon(event);
         GoogleMap map = DataSync.map;
         Marker m = map.addMarker(new MarkerOptions()
@@ -109,11 +109,11 @@ public class UserEventsManager
         if (event == null)
             return;
 
-        // Stores the event's category, which sendSelectedEvent later passes on unchanged.
-        selectedEventId = event.category;
+        // Stores the event's key, which sendSelectedEvent later passes on unchanged.
+        selectedEventId = event.key;
 
         MainActivity.showFragment(
-                EventDetailFragment2.newInstance(event),
+                UserEventDetailFragment.newInstance(event),
                 R.id.fragment_container);
     }
 
@@ -240,17 +240,17 @@ public class UserEventsManager
             if (lastUpdateTime != null && lastLocation != null)
             {
                 Date referenceDate = new Date(); // Current time
-                // Cut-off time for the throttle. If alertIntervalSeconds were 60, referenceDate is
+                // Cut-off time for the throttle. If userEventsThrottleSeconds were 60, referenceDate is
                 // now minus 60,000 ms, and an update stamped after that counts as recent.
-                long referenceMillisecs = referenceDate.getTime() - (AppConfig.alertIntervalSeconds * 1000);
+                long referenceMillisecs = referenceDate.getTime() - (AppConfig.userEventsThrottleSeconds * 1000);
                 referenceDate.setTime(referenceMillisecs);
 
                 // bail out if user events were updated recently and we're close to the last update position
                 float meters = lastLocation.distanceTo(location);
                 // All three must hold to skip: not forced, updated within the interval, and moved
-                // less than alertRadiusMeters. A first call never reaches here, because
+                // less than userEventsMinDistanceMeters. A first call never reaches here, because
                 // lastUpdateTime and lastLocation start null.
-                if (!forceUpdate && referenceDate.before(lastUpdateTime) && (meters < AppConfig.alertRadiusMeters))
+                if (!forceUpdate && referenceDate.before(lastUpdateTime) && (meters < AppConfig.userEventsMinDistanceMeters))
                 {
                     updateInProgress.compareAndSet(1,0); /* user events not updated, free for next attempt */
                     return;

@@ -44,8 +44,8 @@ public class WxAlertActivity extends Activity implements AdapterView.OnItemClick
         analytics = FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.wx_alert_layout);
 
-        // The screen-view event is logged only when AppConfig.locationEnabled is set.
-        if(AppConfig.locationEnabled) {
+        // The screen-view event is logged only when AppConfig.screenAnalyticsEnabled is set.
+        if(AppConfig.screenAnalyticsEnabled) {
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "WxAlertActivity");

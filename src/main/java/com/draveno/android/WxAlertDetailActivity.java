@@ -82,7 +82,7 @@ public class WxAlertDetailActivity extends Activity {
         analytics = FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.activity_wx_alert_detail);
 
-        if(AppConfig.locationEnabled) {
+        if(AppConfig.screenAnalyticsEnabled) {
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "WxAlertDetailActivity");

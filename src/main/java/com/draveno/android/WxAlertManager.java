@@ -37,13 +37,13 @@ public final class WxAlertManager {
             newLocation.setLatitude(latitude);
             newLocation.setLongitude(longitude);
 
-            // Only refresh the data if forced, or at least AppConfig.eventTimeoutSeconds since the last refresh,
-            // or at least AppConfig.eventRadiusMeters from the previous location.
+            // Only refresh the data if forced, or at least AppConfig.alertsThrottleSeconds since the last refresh,
+            // or at least AppConfig.alertsMinDistanceMeters from the previous location.
             if (lastCheck != null && lastLocation != null) {
                 Date now = new Date();
-                now.setTime(now.getTime() - (AppConfig.eventTimeoutSeconds * 1000));
+                now.setTime(now.getTime() - (AppConfig.alertsThrottleSeconds * 1000));
                 float distance = lastLocation.distanceTo(newLocation);
-                if (force == false && now.before(lastCheck) && distance < AppConfig.eventRadiusMeters) {
+                if (force == false && now.before(lastCheck) && distance < AppConfig.alertsMinDistanceMeters) {
                     checkRunning.compareAndSet(1, 0);
                     return;
                 }

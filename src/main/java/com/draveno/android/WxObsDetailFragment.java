@@ -71,7 +71,7 @@ public class WxObsDetailFragment extends Fragment {
 
         // On any error a toast is shown and the partly filled rootView is still returned.
         try {
-            if(AppConfig.locationEnabled) {
+            if(AppConfig.screenAnalyticsEnabled) {
                 Bundle params = new Bundle();
                 params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
                 params.putString(FirebaseAnalytics.Param.ITEM_NAME, "WxObsDetailFragment");

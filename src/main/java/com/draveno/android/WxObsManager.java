@@ -29,11 +29,11 @@ public final class WxObsManager {
 
             if(lastRefreshTime != null && lastLocation != null) {
                 Date limit = new Date();
-                limit.setTime(limit.getTime() - (AppConfig.eventTimeoutSeconds * 1000));
+                limit.setTime(limit.getTime() - (AppConfig.alertsThrottleSeconds * 1000));
                 float distanceInMeters = WxObsManager.lastLocation.distanceTo(newLocation);
                 if(!checkRadius
                         && limit.before(WxObsManager.lastRefreshTime)
-                        && distanceInMeters < AppConfig.eventRadiusMeters)
+                        && distanceInMeters < AppConfig.alertsMinDistanceMeters)
                 {
                     inProgress.compareAndSet(1, 0);
                     return;

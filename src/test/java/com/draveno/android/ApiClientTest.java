@@ -112,10 +112,10 @@ public class ApiClientTest {
             assertEquals(r.lng, e.longitude, 1e-9);
             assertEquals(r.events, e.items);
             assertEquals(r.speed, e.speed, 1e-9);
-            assertEquals(r.bearing, e.travelMode, 1e-9);
-            assertEquals(r.tagName, e.spotterName);
+            assertEquals(r.bearing, e.bearing, 1e-9);
+            assertEquals(r.tagName, e.tagName);
             assertEquals(r.score, e.confirmCount);
-            assertEquals(r.key, e.category);
+            assertEquals(r.key, e.key);
             assertEquals(r.isMyDirection, e.sameDirection);
         }
         List<Object> never = new ArrayList<>();
@@ -136,35 +136,35 @@ public class ApiClientTest {
         assertEquals(41.882, crash.latitude, 1e-9);
         assertEquals(-87.64, crash.longitude, 1e-9);
         assertEquals(1, crash.reportType);
-        assertEquals(3, crash.reportCount);
-        assertEquals("Crash on Congress Pkwy EB at Halsted St", crash.title);
-        assertEquals("Left lane blocked", crash.description);
-        assertFalse(crash.visible);
+        assertEquals(3, crash.severity);
+        assertEquals("Crash on Congress Pkwy EB at Halsted St", crash.description);
+        assertEquals("Left lane blocked", crash.lane);
+        assertFalse(crash.roadClosed);
         assertEquals(now - 30 * 60000, crash.startTime.getTime(), 60000);
         assertEquals(now + 120 * 60000, crash.endTime.getTime(), 60000);
         assertEquals(9, work.reportType);
-        assertTrue(work.visible);
+        assertTrue(work.roadClosed);
         assertEquals(now - 1440 * 60000, work.startTime.getTime(), 60000);
         assertEquals(now + 4320 * 60000L, work.endTime.getTime(), 60000);
     }
 
     @Test
     public void serverConfig() {
-        AppConfig.cachedName = null;
+        AppConfig.serverHost = null;
         AppConfig.aesKey = AppConfig.aesIv = null;
-        AppConfig.debugMode = AppConfig.analyticsEnabled = AppConfig.alertsEnabled = false;
-        AppConfig.verbose = AppConfig.testMode = true;
-        AppConfig.selectedIndex = AppConfig.refreshSeconds = AppConfig.alertIntervalSeconds = 0;
-        AppConfig.alertRadiusMeters = AppConfig.eventTimeoutSeconds = AppConfig.eventRadiusMeters = 0;
+        AppConfig.adsEnabled = AppConfig.bingEventsEnabled = AppConfig.logEntriesEnabled = false;
+        AppConfig.mapAdEnabled = AppConfig.fragmentAdsEnabled = true;
+        AppConfig.timestampUpdateSeconds = AppConfig.userEventsLookBackMinutes = AppConfig.userEventsThrottleSeconds = 0;
+        AppConfig.userEventsMinDistanceMeters = AppConfig.alertsThrottleSeconds = AppConfig.alertsMinDistanceMeters = 0;
         call(c -> c.loadServerConfig());
-        assertEquals("trafficdata.example", AppConfig.cachedName);
+        assertEquals("trafficdata.example", AppConfig.serverHost);
         assertEquals(16, AppConfig.aesKey.length);
         assertEquals(16, AppConfig.aesIv.length);
-        assertTrue(AppConfig.debugMode && AppConfig.analyticsEnabled && AppConfig.alertsEnabled);
-        assertFalse(AppConfig.verbose || AppConfig.testMode);
-        assertArrayEquals(new int[] {5, 60, 5, 100, 5, 100}, new int[] {AppConfig.selectedIndex, AppConfig.refreshSeconds,
-                AppConfig.alertIntervalSeconds, AppConfig.alertRadiusMeters, AppConfig.eventTimeoutSeconds,
-                AppConfig.eventRadiusMeters});
+        assertTrue(AppConfig.adsEnabled && AppConfig.bingEventsEnabled && AppConfig.logEntriesEnabled);
+        assertFalse(AppConfig.mapAdEnabled || AppConfig.fragmentAdsEnabled);
+        assertArrayEquals(new int[] {5, 60, 5, 100, 5, 100}, new int[] {AppConfig.timestampUpdateSeconds, AppConfig.userEventsLookBackMinutes,
+                AppConfig.userEventsThrottleSeconds, AppConfig.userEventsMinDistanceMeters, AppConfig.alertsThrottleSeconds,
+                AppConfig.alertsMinDistanceMeters});
     }
 
     @Test
@@ -184,12 +184,12 @@ public class ApiClientTest {
     @Test
     public void reportEncryptedForBackendAndFlagged() {
         // as MainActivity.onUserEventMenuBtnClick stores the fix
-        AlertStore.north = 41.875;
-        AlertStore.south = -87.625;
-        AlertStore.east = 12.5;
-        AlertStore.west = 181;
-        AlertStore.zoom = 45;
-        AlertStore.lastFetchMs = 1700000000123L;
+        AlertStore.latitude = 41.875;
+        AlertStore.longitude = -87.625;
+        AlertStore.speed = 12.5;
+        AlertStore.altitude = 181;
+        AlertStore.bearing = 45;
+        AlertStore.fixTimeMs = 1700000000123L;
         AppSettings.tagName = "Tester";
         new ApiClient<>(null).submitUserInput("live", "hail,wind", false);
         waitFor("the report", () -> backend.reports().size() == 5);

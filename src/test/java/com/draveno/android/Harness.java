@@ -69,7 +69,7 @@ final class Harness {
         DataSync.layerFrame = null;
         DataSync.updateTask = null;
         MainActivity.activity = null;
-        AppConfig.cachedName = null;
+        AppConfig.serverHost = null;
         AppSettings.layer = "";
         AppSettings.mapType = 1;
         AppSettings.showBuildings = true;

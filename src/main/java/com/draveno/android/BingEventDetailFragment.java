@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class EventDetailFragment extends Fragment {
+public class BingEventDetailFragment extends Fragment {
     public MapEvent event;
     public ProgressBar progressBar;
     public CountDownTimer countDownTimer;
@@ -29,8 +29,8 @@ public class EventDetailFragment extends Fragment {
     private int progress;
 
     // Creates a fragment showing the given event.
-    public static EventDetailFragment newInstance(MapEvent evt) {
-        EventDetailFragment xvFragment = new EventDetailFragment();
+    public static BingEventDetailFragment newInstance(MapEvent evt) {
+        BingEventDetailFragment xvFragment = new BingEventDetailFragment();
         xvFragment.event = evt;
         return xvFragment;
     }
@@ -54,7 +54,7 @@ public class EventDetailFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_bing_event_detail, container, false);
         analytics = FirebaseAnalytics.getInstance(getActivity());
         try {
-            if (AppConfig.locationEnabled) {
+            if (AppConfig.screenAnalyticsEnabled) {
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "BingEventDetailFragment");
@@ -102,19 +102,19 @@ public class EventDetailFragment extends Fragment {
             double distance = (double)DataSync.lastLocation.distanceTo(eventLoc);
             distance = (distance / m_per_unit);
             ((ImageView)rootView.findViewById(R.id.bing_evt_icon)).setImageResource(BingEventManager.menuIconFor(this.event.reportType));
-            ((TextView)rootView.findViewById(R.id.bing_evt_title)).setText(String.format("%s - %s", BingEventManager.typeLabel(this.event.reportType), BingEventManager.impactLabel(this.event.reportCount)));
+            ((TextView)rootView.findViewById(R.id.bing_evt_title)).setText(String.format("%s - %s", BingEventManager.typeLabel(this.event.reportType), BingEventManager.impactLabel(this.event.severity)));
             ((TextView)rootView.findViewById(R.id.bing_evt_distance)).setText(String.format("%s %s away", (distance > distanceLimit ? String.valueOf(distanceLimit) + "+" : new DecimalFormat("0.0").format(distance)), (AppSettings.useMetric == true ? "km" : "mi")));
             ((TextView)rootView.findViewById(R.id.bing_evt_time)).setText(String.format("Starts: %s\nEnds: %s", start, end));
 
             // Build the description.
             StringBuilder description = new StringBuilder();
-            description.append(this.event.title);
-            if (this.event.description != null) {
+            description.append(this.event.description);
+            if (this.event.lane != null) {
                 description.append(" ");
-                description.append(this.event.description);
+                description.append(this.event.lane);
                 description.append(".");
             }
-            if (this.event.visible) {
+            if (this.event.roadClosed) {
                 description.append(" Road Closed.");
             }
             ((TextView)rootView.findViewById(R.id.bing_evt_desc)).setText(description.toString());

@@ -26,7 +26,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class EventDetailFragment2 extends Fragment {
+public class UserEventDetailFragment extends Fragment {
   public TrafficEvent event;
   public CountDownTimer timer;
   public ProgressBar progressBar;
@@ -37,8 +37,8 @@ public class EventDetailFragment2 extends Fragment {
   /**
    * The event is assigned directly. If it is null, onCreateView ends in its catch block.
    */
-  public static EventDetailFragment2 newInstance(TrafficEvent event) {
-    EventDetailFragment2 f = new EventDetailFragment2();
+  public static UserEventDetailFragment newInstance(TrafficEvent event) {
+    UserEventDetailFragment f = new UserEventDetailFragment();
     f.event = event;
     return f;
   }
@@ -68,7 +68,7 @@ public class EventDetailFragment2 extends Fragment {
     firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 
     try {
-      if (AppConfig.debugMode) {
+      if (AppConfig.adsEnabled) {
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "UserEventDetailFragment");
@@ -131,7 +131,7 @@ public class EventDetailFragment2 extends Fragment {
 
       TextView tv = (TextView) rootView.findViewById(R.id.evt_travel);
       tv.setText(String.format("%s at %s %s",
-          TextFormatter.windDirection(event.travelMode, true),
+          TextFormatter.windDirection(event.bearing, true),
           String.valueOf((int) speed),
           AppSettings.useMetric ? "km/h" : "MPH"));
 
@@ -141,8 +141,8 @@ public class EventDetailFragment2 extends Fragment {
           AppSettings.useMetric ? "km" : "mi"));
 
       String name = "(Anonymous spotter)";
-      if (event.spotterName != null && !event.spotterName.isEmpty()) {
-        name = "By: " + event.spotterName;
+      if (event.tagName != null && !event.tagName.isEmpty()) {
+        name = "By: " + event.tagName;
       }
       tv = (TextView) rootView.findViewById(R.id.evt_tag_name);
       tv.setText(name);

@@ -6,46 +6,43 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-/**
- * POST counterpart of ForecastGetTask. Like it, this task calls the listener even when the
- * result is null.
+/*
+ * Runs an HTTP GET in the background and passes the response bytes to the callback, or null
+ * when the request fails.
  */
-public class ForecastPostTask extends AsyncTask<String, String, byte[]> {
+class HttpGetTask extends AsyncTask<String, String, byte[]> {
 
+    /**
+     * Both limits are 12 s; a stalled connect or read ends the task with a null result.
+     */
     int connectTimeoutMs = 12000;
     int readTimeoutMs = 12000;
 
     DataCallback listener;
     Map<String,String> requestHeaders;
-    byte[] requestBody;
 
-    public ForecastPostTask(DataCallback listener)
+    public HttpGetTask(DataCallback listener)
     {
         this.listener = listener;
     }
 
     /**
-     * requestHeaders must be non-null before execute, or the header loop throws and the listener
-     * gets null.
+     * requestHeaders must be non-null before execute; otherwise the header loop throws and the
+     * result is null.
      */
-    public ForecastPostTask(DataCallback listener, Map<String,String> headers)
+    public HttpGetTask(DataCallback listener, Map<String,String> headers)
     {
         this(listener);
         this.requestHeaders = headers;
     }
-
-    public ForecastPostTask(DataCallback listener, Map<String,String> headers, byte[] body)
-    {
-        this(listener, headers);
-        this.requestBody = body;
-    }
-
+    /**
+     * Reads until read returns 0 or less, which is -1 at end of stream.
+     */
     private byte[] readStream(InputStream in) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
@@ -63,26 +60,17 @@ public class ForecastPostTask extends AsyncTask<String, String, byte[]> {
         try {
             URL mUrl = new URL(url[0]);
             urlConnection = (HttpURLConnection) mUrl.openConnection();
-            urlConnection.setRequestMethod("POST");
+
             urlConnection.setConnectTimeout(this.connectTimeoutMs);
             urlConnection.setReadTimeout(this.readTimeoutMs);
-            // Required before getOutputStream can be used to send a body.
-            urlConnection.setDoOutput(true);
 
             for (String key : requestHeaders.keySet()) {
                 urlConnection.setRequestProperty(key, requestHeaders.get(key));
             }
 
-            // The body must be written before getInputStream, which sends the request. With no
-            // body, the POST is sent empty.
-            if(this.requestBody != null) {
-                OutputStream os = urlConnection.getOutputStream();
-                os.write(this.requestBody);
-            }
-
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-
             String contentEncoding = urlConnection.getHeaderField("Content-Encoding");
+            // Decompresses only when the server declares gzip, compared ignoring case.
             if(contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {
                 in = new GZIPInputStream(in);
                 data = readStream(in);
@@ -92,8 +80,6 @@ public class ForecastPostTask extends AsyncTask<String, String, byte[]> {
             }
 
         } catch (Exception ex) {
-            // Failure only prints the message; data stays null.
-            System.out.println(ex.getMessage());
         }
         finally {
             if(urlConnection != null) {
@@ -106,7 +92,6 @@ public class ForecastPostTask extends AsyncTask<String, String, byte[]> {
     @Override
     protected void onPostExecute(byte[] result) {
         super.onPostExecute(result);
-        // Listeners must accept null, which arrives on any failure.
         if(listener != null) { listener.onDataReceived(result); }
     }
 }
