@@ -17,18 +17,18 @@ import java.util.Locale;
 
 public class LayerTileProvider implements TileProvider {
 
-  private String layerName;
+  private String layerFrame;
   private Paint paint = new Paint();
 
-  static double excludeOneMinX = -0.7090020862437524;
-  static double excludeOneMaxX = -0.36954409931565574;
-  static double excludeOneMinY = 0.3252398623305723;
-  static double excludeOneMaxY = 0.12326178520962115;
+  static double regionOneMinX = -0.7090020862437524;
+  static double regionOneMaxX = -0.36954409931565574;
+  static double regionOneMinY = 0.3252398623305723;
+  static double regionOneMaxY = 0.12326178520962115;
 
-  static double excludeTwoMinX = -0.9011648759642635;
-  static double excludeTwoMaxX = -0.8488978194078203;
-  static double excludeTwoMinY = 0.13981233394706666;
-  static double excludeTwoMaxY = 0.08683888627527452;
+  static double regionTwoMinX = -0.9011648759642635;
+  static double regionTwoMaxX = -0.8488978194078203;
+  static double regionTwoMinY = 0.13981233394706666;
+  static double regionTwoMaxY = 0.08683888627527452;
 
   /**
    * Tests whether tile (x, y) at zoom z overlaps either of two fixed regions in normalized
@@ -43,11 +43,11 @@ public class LayerTileProvider implements TileProvider {
     double xNormMax = (x + 1) / ( (double) (1 << z) ) * 2.0 - 1.0;
     double yNormMax = 1.0 - (y + 1) / ( (double) (1 << z) ) * 2.0;
 
-    boolean inRegionOne = !((xNormMin > excludeOneMaxX) || (xNormMax < excludeOneMinX) || (yNormMin < excludeOneMaxY)
-        || (yNormMax > excludeOneMinY));
+    boolean inRegionOne = !((xNormMin > regionOneMaxX) || (xNormMax < regionOneMinX) || (yNormMin < regionOneMaxY)
+        || (yNormMax > regionOneMinY));
 
-    boolean inRegionTwo = !((xNormMin > excludeTwoMaxX) || (xNormMax < excludeTwoMinX) || (yNormMin < excludeTwoMaxY)
-        || (yNormMax > excludeTwoMinY));
+    boolean inRegionTwo = !((xNormMin > regionTwoMaxX) || (xNormMax < regionTwoMinX) || (yNormMin < regionTwoMaxY)
+        || (yNormMax > regionTwoMinY));
 
     // Only tiles overlapping one of the two regions are requested.
     return inRegionOne || inRegionTwo;
@@ -70,8 +70,8 @@ public class LayerTileProvider implements TileProvider {
     try {
       url = new URL(
           String.format(
-              Locale.US, "https://tiles.%s/api/layers/%s/%s/%d/%d/%d", AppConfig.cachedName,
-              AppSettings.layer, layerName, z, x, y));
+              Locale.US, "https://tiles.%s/api/layers/%s/%s/%d/%d/%d", AppConfig.serverHost,
+              AppSettings.layer, layerFrame, z, x, y));
     } catch (Exception ex) {
       AppLogger.logEvent(ex.toString());
     }
@@ -79,13 +79,13 @@ public class LayerTileProvider implements TileProvider {
   }
 
   /**
-   * Create a new layer tile provider for the named server layer.
+   * Create a new layer tile provider for a frame of the server layer.
    *
-   * @param name layer name used in the tile URL
+   * @param frame frame of AppSettings.layer used in the tile URL
    * @param opacity opacity in percent
    */
-  public LayerTileProvider(String name, int opacity) {
-    layerName = name;
+  public LayerTileProvider(String frame, int opacity) {
+    layerFrame = frame;
     setOpacity(opacity);
   }
 
@@ -115,8 +115,7 @@ public class LayerTileProvider implements TileProvider {
         bytes = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 
-        byte[] b1 = bytes.toByteArray();
-        ret = new Tile(256, 256, b1);
+        ret = new Tile(256, 256, bytes.toByteArray());
       }
     } catch (Exception ex) {
       // A failed download leaves the tile empty.
