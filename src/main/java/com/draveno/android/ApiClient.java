@@ -73,8 +73,8 @@ public class ApiClient<T> {
       writer.name("coordinates");
       writer.beginArray();
       // GeoJSON order (longitude, latitude), truncated to 6 decimals
-      writer.value(((double) ((long) (AlertStore.longitude * 1e6))) / 1e6);
-      writer.value(((double) ((long) (AlertStore.latitude * 1e6))) / 1e6);
+      writer.value(((long) (AlertStore.longitude * 1e6)) / 1e6);
+      writer.value(((long) (AlertStore.latitude * 1e6)) / 1e6);
       writer.endArray();
       writer.endObject();
       writer.name("properties");

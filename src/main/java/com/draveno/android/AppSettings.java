@@ -18,8 +18,8 @@ public final class AppSettings {
     public static int    mapType = 1;
     public static boolean showBuildings = true;
     public static boolean followMe = false;
-    public static float lastLat = (float)40.0;
-    public static float lastLng = (float)-95.0;
+    public static float lastLat = 40f;
+    public static float lastLng = -95f;
     public static boolean showLegends = true;
     public static boolean showZoomControls = true;
     public static boolean isGpsPrompted = false;

@@ -148,8 +148,7 @@ public class MainActivity extends Activity {
 				final Writer writer = new StringWriter();
 				final PrintWriter printWriter = new PrintWriter(writer);
 				e.printStackTrace(printWriter);
-				String logEntry = writer.toString();
-				AppLogger.log("GLOBAL UNCAUGHT EXCEPTION :" + logEntry);
+				AppLogger.log("GLOBAL UNCAUGHT EXCEPTION :" + writer.toString());
 				System.exit(0);
 			}
 		});
@@ -231,7 +230,6 @@ public class MainActivity extends Activity {
 			final View agreementView = inflater.inflate(R.layout.end_user_agreement, rootLayout, false);
 			TextView agreeText = (TextView)agreementView.findViewById(R.id.agree_text);
 			Linkify.addLinks(agreeText, Linkify.WEB_URLS);
-			agreeText = (TextView)agreementView.findViewById(R.id.agree_text);
 
 			//click listener for the agreement button
 			agreementView.findViewById(R.id.agreement_accept).setOnClickListener(new View.OnClickListener() {
@@ -473,14 +471,13 @@ public class MainActivity extends Activity {
 	      //reset loc pin
     	  DataSync.locationMarker.remove();
     	  
-    	  GoogleMap map2 = DataSync.map;
   	    	
-  	    	MarkerOptions markerOptions2 = new MarkerOptions();
-  	    	markerOptions2.title("loc");
-  	    	markerOptions2.position(new LatLng(DataSync.location.getLatitude(), DataSync.location.getLongitude()));
-  	    	markerOptions2.anchor(0.5f,0.5f);
-  	    	markerOptions2.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_me));
-  	    	DataSync.locationMarker = map2.addMarker(markerOptions2);
+  	    	markerOptions = new MarkerOptions();
+  	    	markerOptions.title("loc");
+  	    	markerOptions.position(new LatLng(DataSync.location.getLatitude(), DataSync.location.getLongitude()));
+  	    	markerOptions.anchor(0.5f,0.5f);
+  	    	markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_me));
+  	    	DataSync.locationMarker = map.addMarker(markerOptions);
 	      	  
 	      }catch(Exception ex){}
 		}
@@ -726,8 +723,7 @@ public class MainActivity extends Activity {
 			
 			view.setBackgroundResource(R.drawable.container_green);
 			
-			boolean eventConf = true;
-			UserEventsManager.sendSelectedEvent(eventConf);
+			UserEventsManager.sendSelectedEvent(true);
 			
 			//Update event total
 			TextView tv = (TextView)container.getChildAt(1);
@@ -771,8 +767,7 @@ public class MainActivity extends Activity {
 			
 			container.setBackgroundResource(R.drawable.container_green);
 			
-			boolean eventConf = false;
-			UserEventsManager.sendSelectedEvent(eventConf);
+			UserEventsManager.sendSelectedEvent(false);
 			
 			//Update event total
 			TextView tv = (TextView)otherContainer.getChildAt(1);

@@ -203,7 +203,7 @@ public class WxObsDetailFragment extends Fragment {
 
                 TextView wx_obs_wind_gust = rootView.findViewById(R.id.obs_wind_gust);
                 // The cast applies to windGustNum alone, giving for example "12 km/h".
-                wx_obs_wind_gust.setText(String.valueOf((int) windGustNum + " " + lbl_speedUnit));
+                wx_obs_wind_gust.setText((int) windGustNum + " " + lbl_speedUnit);
                 wx_obs_wind_gust.setVisibility(View.VISIBLE);
             }
 
