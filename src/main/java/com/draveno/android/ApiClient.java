@@ -444,11 +444,11 @@ public class ApiClient<T> {
     }, headers).execute(url);
   }
 
-  public void getUserEvents(final double north, final double south, final double east, final double west, final long fromTime) {
-    // A zero start time means no request is made at all.
-    if (fromTime == 0) return;
+  public void getUserEvents(final double northLat, final double westLng, final double southLat, final double eastLng, final long eventTypes) {
+    // A zero event-type mask means no request is made at all.
+    if (eventTypes == 0) return;
     String url = String.format(Locale.US, "https://user.%s/api2/userincidents/%f/%f/%f/%f/%d",
-            AppConfig.serverHost, north, south, east, west, fromTime);
+            AppConfig.serverHost, northLat, westLng, southLat, eastLng, eventTypes);
     new HttpGetTask(new DataCallback() {
       @Override
       @SuppressWarnings("unchecked")
@@ -572,14 +572,13 @@ public class ApiClient<T> {
     }, headers).execute(url);
   }
 
-  public void submitUserInput(String rptId, String rptType, boolean northBound) {
+  public void submitUserInput(String rptId, String rptType, boolean isMyDirection) {
     try {
       // A null or empty report type sends nothing and does not touch the network.
       if (rptType != null && rptType.length() > 0) {
         String url = String.format(Locale.US, "https://user.%s/api2/userinput/%s",
                 AppConfig.serverHost, rptId);
-        // northBound becomes the "isMyDirection" property of the feature.
-        byte[] encrypted = Crypto.encrypt(buildFeatureJson(rptType, northBound));
+        byte[] encrypted = Crypto.encrypt(buildFeatureJson(rptType, isMyDirection));
         new HttpPostTask(null, headers, encrypted).execute(url);
       }
     } catch (Exception e) {
@@ -587,9 +586,9 @@ public class ApiClient<T> {
     }
   }
 
-  public void getBingUserEvents(final double north, final double south, final double east, final double west) {
+  public void getBingUserEvents(final double northLat, final double westLng, final double southLat, final double eastLng) {
     String url = String.format(Locale.US, "https://user.trafficdata.example/api2/bingincidents/%f/%f/%f/%f/%s",
-            east, south, north, west, AppSettings.bingEventTypes);
+            southLat, westLng, northLat, eastLng, AppSettings.bingEventTypes);
     new HttpGetTask(new DataCallback() {
       @Override
       @SuppressWarnings("unchecked")

@@ -158,7 +158,7 @@ public class BingEventManager {
                     pendingUpdates.compareAndSet(1, 0);
                 }
             });
-            client.getBingUserEvents(bounds.b.latitude, bounds.a.longitude, bounds.a.latitude, bounds.b.longitude);
+            client.getBingUserEvents(bounds.northeast.latitude, bounds.southwest.longitude, bounds.southwest.latitude, bounds.northeast.longitude);
         } catch (Exception ex) {
             pendingUpdates.compareAndSet(1, 0);
             AppLogger.logIfEnabled("BingEvtMgr UpdateMarkers error: " + ex.getMessage());

@@ -269,10 +269,10 @@ public class UserEventsManager
                 // The four values are read in the order neLat, sLat, neLon, wLon, but
                 // getUserEvents takes them as neLat, wLon, sLat, neLon. Keep that argument order
                 // when changing either side.
-                double neLat = bounds.b.latitude;
-                double sLat = bounds.a.latitude;
-                double neLon = bounds.b.longitude;
-                double wLon = bounds.a.longitude;
+                double neLat = bounds.northeast.latitude;
+                double sLat = bounds.southwest.latitude;
+                double neLon = bounds.northeast.longitude;
+                double wLon = bounds.southwest.longitude;
 
                 ApiClient<Vector<TrafficEvent>> client = new ApiClient<>(new ResultListener<Vector<TrafficEvent>>()
                 {

@@ -1,13 +1,13 @@
 package com.google.android.gms.maps.model;
 
-/** Stand-in for the renderer's bounds: a is the south-west corner, b the north-east corner. */
+/** Stand-in for the renderer's bounds. */
 public final class LatLngBounds {
 
-    public final LatLng a;
-    public final LatLng b;
+    public final LatLng southwest;
+    public final LatLng northeast;
 
     public LatLngBounds(LatLng southWest, LatLng northEast) {
-        a = southWest;
-        b = northEast;
+        southwest = southWest;
+        northeast = northEast;
     }
 }
