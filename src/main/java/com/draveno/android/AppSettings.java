@@ -85,8 +85,8 @@ public final class AppSettings {
 
         // Forces the weather radar layer on the first load only. The flag is then cleared with a
         // synchronous commit, so later loads keep the user's layer.
-        boolean use_weather_layer = settings.getBoolean("default_layer", true);
-        if(use_weather_layer){
+        boolean useWeatherLayer = settings.getBoolean("default_layer", true);
+        if(useWeatherLayer){
             layer = "wxradar";
             settings.edit().putBoolean("default_layer", false).commit();
         }

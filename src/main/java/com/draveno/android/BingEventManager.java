@@ -133,10 +133,10 @@ public class BingEventManager {
             // Only refresh the data if forced, or at least AppConfig.userEventsThrottleSeconds since the last refresh,
             // or at least AppConfig.userEventsMinDistanceMeters from the previous location.
             if (lastUpdate != null && lastLocation != null) {
-                Date now = new Date();
-                now.setTime(now.getTime() - (AppConfig.userEventsThrottleSeconds * 1000));
+                Date limit = new Date();
+                limit.setTime(limit.getTime() - (AppConfig.userEventsThrottleSeconds * 1000));
                 float distance = lastLocation.distanceTo(newLocation);
-                if (force == false && now.before(lastUpdate) && distance < AppConfig.userEventsMinDistanceMeters) {
+                if (force == false && limit.before(lastUpdate) && distance < AppConfig.userEventsMinDistanceMeters) {
                     pendingUpdates.compareAndSet(1, 0);
                     return;
                 }

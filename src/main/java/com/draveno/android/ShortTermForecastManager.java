@@ -57,11 +57,11 @@ public class ShortTermForecastManager {
     }
 
     /**
-     * Returns at once while another refresh runs. When checkRadius is false, it also skips a
+     * Returns at once while another refresh runs. When force is false, it also skips a
      * refresh that is newer than alertsThrottleSeconds and closer than alertsMinDistanceMeters. When
-     * checkRadius is true, it always refreshes once the lock is free.
+     * force is true, it always refreshes once the lock is free.
      */
-    public static void refreshForecast(double lat, double lon, boolean checkRadius)
+    public static void refreshForecast(double lat, double lon, boolean force)
     {
         try
         {
@@ -77,7 +77,7 @@ public class ShortTermForecastManager {
                 // With alertsThrottleSeconds = 300, limit is now minus 300000 ms.
                 limit.setTime(limit.getTime() - (AppConfig.alertsThrottleSeconds * 1000));
                 float distanceInMeters = lastLocation.distanceTo(newLocation);
-                if(!checkRadius
+                if(!force
                         && limit.before(ShortTermForecastManager.lastRefreshTime)
                         && distanceInMeters < AppConfig.alertsMinDistanceMeters)
                 {

@@ -40,10 +40,10 @@ public final class WxAlertManager {
             // Only refresh the data if forced, or at least AppConfig.alertsThrottleSeconds since the last refresh,
             // or at least AppConfig.alertsMinDistanceMeters from the previous location.
             if (lastCheck != null && lastLocation != null) {
-                Date now = new Date();
-                now.setTime(now.getTime() - (AppConfig.alertsThrottleSeconds * 1000));
+                Date limit = new Date();
+                limit.setTime(limit.getTime() - (AppConfig.alertsThrottleSeconds * 1000));
                 float distance = lastLocation.distanceTo(newLocation);
-                if (force == false && now.before(lastCheck) && distance < AppConfig.alertsMinDistanceMeters) {
+                if (force == false && limit.before(lastCheck) && distance < AppConfig.alertsMinDistanceMeters) {
                     checkRunning.compareAndSet(1, 0);
                     return;
                 }

@@ -17,7 +17,7 @@ public final class WxObsManager {
     public static Date lastRefreshTime;
     static AtomicInteger inProgress = new AtomicInteger(0);
 
-    public static void checkForObs(double lat, double lon, boolean checkRadius) {
+    public static void checkForObs(double lat, double lon, boolean force) {
         try {
 
             if(!inProgress.compareAndSet(0, 1)) {
@@ -31,7 +31,7 @@ public final class WxObsManager {
                 Date limit = new Date();
                 limit.setTime(limit.getTime() - (AppConfig.alertsThrottleSeconds * 1000));
                 float distanceInMeters = WxObsManager.lastLocation.distanceTo(newLocation);
-                if(!checkRadius
+                if(!force
                         && limit.before(WxObsManager.lastRefreshTime)
                         && distanceInMeters < AppConfig.alertsMinDistanceMeters)
                 {
