@@ -140,12 +140,14 @@ public class ApiClientTest {
         assertEquals("Crash on Congress Pkwy EB at Halsted St", crash.description);
         assertEquals("Left lane blocked", crash.lane);
         assertFalse(crash.roadClosed);
-        assertEquals(now - 30 * 60000, crash.startTime.getTime(), 60000);
-        assertEquals(now + 120 * 60000, crash.endTime.getTime(), 60000);
+        // The server gives both ends from one clock reading: their span is exact, the anchor is loose
+        // so that a jump of the machine's wall clock during the request does not fail the test.
+        assertEquals(now - 30 * 60000, crash.startTime.getTime(), 600000);
+        assertEquals(150 * 60000, crash.endTime.getTime() - crash.startTime.getTime());
         assertEquals(9, work.reportType);
         assertTrue(work.roadClosed);
-        assertEquals(now - 1440 * 60000, work.startTime.getTime(), 60000);
-        assertEquals(now + 4320 * 60000L, work.endTime.getTime(), 60000);
+        assertEquals(now - 1440 * 60000, work.startTime.getTime(), 600000);
+        assertEquals(5760 * 60000L, work.endTime.getTime() - work.startTime.getTime());
     }
 
     @Test
